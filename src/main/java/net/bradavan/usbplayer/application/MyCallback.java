@@ -1,0 +1,6 @@
+package net.bradavan.usbplayer.application;
+
+public interface MyCallback
+{
+    void call();
+}
