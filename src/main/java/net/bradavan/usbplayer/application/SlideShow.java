@@ -41,7 +41,7 @@ public class SlideShow
                 Uri rootUri = cfgManager.getPersistedUsbRoot();
                 String sourceFilesCachePath = Directory.getImageShowCacheFileUri(context).getPath();
                 byte[] key = cfgManager.mUsbInformation.decodedKey;
-                int contentFolder = cfgManager.mUsbInformation.contentFolder;
+                String contentFolder = cfgManager.mUsbInformation.contentFolder;
                 int ret = ImageSlideShowActivity.createImageListCacheFile(context, sourceFilesCachePath, rootUri, key, contentFolder);
                 if (ret < -1)
                 {
