@@ -82,9 +82,14 @@ public class DriveProvider extends ContentProvider {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
-    /** Attaches a USB device with the given ids; the caller decides the product id. */
+    /**
+     * Attaches a USB device with the given ids (serial may be null); the caller decides the
+     * product id. Each call adds another device.
+     */
     public static UsbDevice attachUsbDevice(int vendorId, int productId, final String serial) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
+        UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        String name = String.format("/dev/bus/usb/001/%03d", usbManager.getDeviceList().size() + 2);
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0,
                 "Maker", "Drive", "1.0", new UsbConfiguration[0], serial,
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -93,8 +98,7 @@ public class DriveProvider extends ContentProvider {
                         return serial;
                     }
                 });
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
     }
 
