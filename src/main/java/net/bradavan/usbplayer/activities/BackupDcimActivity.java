@@ -150,7 +150,7 @@ public class BackupDcimActivity extends AppCompatActivity {
         @Override
         public void onLoadFinished(Loader<String> loader, String result) {
             // Removed at once so the loader is not delivered again and does not rerun.
-            getLoaderManager().destroyLoader(loader.getId());
+            LoaderManager.getInstance(BackupDcimActivity.this).destroyLoader(loader.getId());
             mBackupTaskResult = result;
             String msg;
             // "break", "no_data" and "skip_all" are fixed result codes; an empty result means

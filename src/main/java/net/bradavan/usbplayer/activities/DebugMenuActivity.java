@@ -161,11 +161,11 @@ public class DebugMenuActivity extends AppCompatActivity {
                         text += DebugInfo.getUsbInfoInternal(DebugMenuActivity.this);
                         text += DebugInfo.getDeviceInfo(DebugMenuActivity.this);
                         text += DebugInfo.getInitialFileUsb(DebugMenuActivity.this);
-                        // Mode "w" is passed, so each save is meant to replace the earlier file
-                        // rather than append.
+                        // Mode "wt" truncates, so each save replaces the earlier file; "w"
+                        // alone would leave the tail of a longer earlier save.
                         ok = My.writeTextFile(
                                 DebugMenuActivity.this,
-                                usbRoot, mFname, text, "w");
+                                usbRoot, mFname, text, "wt");
                     }
                 }
                 // The label is built only for display and is not the path written; the real
