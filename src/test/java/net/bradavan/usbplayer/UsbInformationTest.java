@@ -2,6 +2,8 @@ package net.bradavan.usbplayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +22,7 @@ import net.bradavan.usbplayer.application.UsbInformation;
 import net.bradavan.usbplayer.host.DriveProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbInformationTest {
@@ -65,16 +69,19 @@ public class UsbInformationTest {
         Uri root = Uri.fromFile(drive);
         File file = new File(drive, ".cfg/usbinformation");
         CfgManager cfg = new CfgManager(Robolectric.buildActivity(Activity.class).get());
+        ShadowUsbManager usbManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
 
         Fixtures.writeUsbInformation(file, 0x1111, 0x1000, SEVEN);
         assertEquals("0-0-\n1111-1000-SER1", cfg.checkUsbId(root));
-        DriveProvider.attachUsbDevice(0x1111, 0x1000, "SER2");
+        UsbDevice device = DriveProvider.attachUsbDevice(0x1111, 0x1000, "SER2");
         assertEquals("1111-1000-SER2\n1111-1000-SER1", cfg.checkUsbId(root));
+        usbManager.removeUsbDevice(device);
 
         // Ids equal to the drive's, but a product id CfgManager does not accept.
         Fixtures.writeUsbInformation(file, 0x1111, 0x1234, SEVEN);
-        DriveProvider.attachUsbDevice(0x1111, 0x1234, "SER1");
+        device = DriveProvider.attachUsbDevice(0x1111, 0x1234, "SER1");
         assertEquals("1111-1234-SER1\n1111-1234-SER1", cfg.checkUsbId(root));
+        usbManager.removeUsbDevice(device);
 
         // No serial from the device and none recorded on the drive.
         String[] noSerial = SEVEN.clone();
