@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -46,7 +47,8 @@ public class GuideTest {
 
     @Test
     public void guideOpensTheUsbinformationsUrlAndEjectOpensStorageSettings() throws Exception {
-        Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        Activity menu = controller.get();
         String defaultUrl = "http://www.guide-host.example/HELP.html";
         Intent guide = click(menu, R.id.button_menu_guide);
         assertEquals(Intent.ACTION_VIEW, guide.getAction());
@@ -61,6 +63,8 @@ public class GuideTest {
         assertEquals("https://guide.example/usb.html", click(menu, R.id.imageButton_guide).getDataString());
 
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, click(menu, R.id.imageButton_usb_eject).getAction());
+        // Stops the disk info timer, whose posts would outlive this test.
+        controller.pause();
     }
 
     @Test
