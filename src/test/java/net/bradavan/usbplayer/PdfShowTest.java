@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import net.bradavan.usbplayer.activities.FileListActivity;
-import net.bradavan.usbplayer.host.ShadowPdfRenderer;
 import net.bradavan.usbplayer.pdfshow.PdfShowActivity;
 
 import static net.bradavan.usbplayer.ImageShowTest.bitmapOf;
@@ -28,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 /** Issue 9: a PDF tapped in the internal list opens in PdfShowActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class PdfShowTest {
 
     /** A PDF of two 100x235 pages, with its cross-reference table. */

@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 /**
  * Counts the page objects (/Type /Page) in the PDF's bytes and takes each page's size in points
  * from its MediaBox (or the first MediaBox in the file, which a page inherits from its parent).
- * Rendering leaves the bitmap's pixels as they are. Use with
- * {@code @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})}.
+ * Rendering leaves the bitmap's pixels as they are. src/test/resources/robolectric.properties
+ * registers it, with ShadowPage, for every run under Robolectric.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
