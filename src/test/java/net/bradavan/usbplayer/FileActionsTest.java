@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import net.bradavan.usbplayer.activities.FileListActivity;
 import net.bradavan.usbplayer.application.InitialData;
@@ -41,6 +40,7 @@ import net.bradavan.usbplayer.application.NameScramble;
 import net.bradavan.usbplayer.application.UsbInformation;
 import net.bradavan.usbplayer.host.DriveProvider;
 
+import static net.bradavan.usbplayer.ImageShowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -239,14 +239,6 @@ public class FileActionsTest {
 
     static ListView listView(Activity activity) {
         return activity.findViewById(R.id.file_list_view);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The row whose name reads name, or null. */

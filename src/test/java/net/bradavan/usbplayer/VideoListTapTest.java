@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import net.bradavan.usbplayer.host.DriveProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,7 +50,7 @@ public class VideoListTapTest {
     public void tapOnMovieAsksRecordPermissionThenStartsVideo() throws Exception {
         // Internal list: a plain mp4 has no usbid record, so no key goes with it.
         File clip = Fixtures.write(new File(app.getFilesDir(), "clip.mp4"), new byte[16]);
-        FileListActivity internal = openList(3);
+        FileListActivity internal = ImageShowTest.openList(3, 1);
         tapRow(internal);
 
         // The audio permission is asked for only after its reason dialog is answered.
@@ -82,7 +80,7 @@ public class VideoListTapTest {
         DriveProvider.mount(drive);
         DriveProvider.persist(app);
 
-        FileListActivity usb = openList(2);
+        FileListActivity usb = ImageShowTest.openList(2, 1);
         tapRow(usb);
         byte[] encodedKey = new byte[keyBytes.length];
         for (int i = 0; i < keyBytes.length; i++) {
@@ -91,21 +89,6 @@ public class VideoListTapTest {
         String entryPath = DocumentsContract.buildDocumentUriUsingTree(DriveProvider.treeUri(),
                 DriveProvider.ROOT_ID + "Library/" + entryName).toString();
         assertVideo(shadowOf(usb).getNextStartedActivity(), entryPath, "movie.scramble.mp4", encodedKey);
-    }
-
-    // Opens the list the way the menu does and waits for its background listing.
-    private FileListActivity openList(int request) throws InterruptedException {
-        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-        FileListActivity.intentTo(menu, request);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.file_list_view);
-        for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertEquals(1, list.getCount());
-        return activity;
     }
 
     private static void tapRow(FileListActivity activity) {
