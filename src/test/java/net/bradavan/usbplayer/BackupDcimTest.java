@@ -110,6 +110,21 @@ public class BackupDcimTest {
     }
 
     @Test
+    public void rotationGoesOnWithTheRunningBackup() throws Exception {
+        Fixtures.write(new File(dcim, "IMG_1.jpg"), "one".getBytes());
+        ActivityController<BackupDcimActivity> controller = Robolectric.buildActivity(BackupDcimActivity.class, intent()).create().start();
+        // The copy ends on the loader's thread; its result waits for the main looper.
+        File backupDate = new File(drive, "DCIM/" + My.getDeviceName(app) + "/.backupdate");
+        for (int i = 0; i < 500 && !backupDate.exists(); i++) {
+            Thread.sleep(10);
+        }
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        controller.postCreate(null).resume().visible();
+        assertEquals(app.getString(R.string.backup_result_complete), finish(controller));
+    }
+
+    @Test
     public void reportsNoDataAndStop() throws Exception {
         assertEquals(app.getString(R.string.backup_result_no_data), run());
 

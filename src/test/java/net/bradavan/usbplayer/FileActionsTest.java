@@ -26,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.bradavan.usbplayer.activities.FileListActivity;
 import net.bradavan.usbplayer.application.InitialData;
@@ -114,7 +117,13 @@ public class FileActionsTest {
         assertFalse(new File(app.getFilesDir(), "song.mp3").exists());
 
         initial("SER1", null);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         menu(row(list, "song.mp3"), R.id.menu_import);
+        // The tap returns before the copy, which waits for the background thread.
+        assertFalse(new File(app.getFilesDir(), "song.mp3").exists());
+        ShadowPausedAsyncTask.reset();
+        queued.forEach(Runnable::run);
         waitFor(() -> app.getString(R.string.import_complete).equals(ShadowToast.getTextOfLatestToast()));
         File files = app.getFilesDir();
         assertEquals(3, new File(files, "song.mp3").length());

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -111,6 +113,24 @@ public class FileListActivityTest {
 
         activity.findViewById(R.id.parent_imageButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void listingDoneWhilePausedShowsOnResume() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        FileListActivity.intentTo(menu, 2);
+        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        controller.pause();
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progressbar).getVisibility());
+
+        ShadowPausedAsyncTask.reset();
+        controller.resume();
+        assertEquals(Arrays.asList("Sub | 1 Item", "movie.mp4 | " + FILE_INFO), rows(controller.get()));
     }
 
     @Test

@@ -151,6 +151,31 @@ public class ImageShowTest {
     }
 
     @Test
+    public void scrambledGifsEachShowTheirOwn() throws Exception {
+        File dcim = new File(mountDrive(), "DCIM");
+        for (File file : dcim.listFiles()) {
+            file.delete();
+        }
+        byte[] key = KEY.getBytes(StandardCharsets.UTF_8);
+        for (int width = 1; width <= 2; width++) {
+            byte[] gif = GIF.clone();
+            gif[6] = gif[24] = (byte) width;
+            for (int i = 0; i < gif.length; i++) {
+                gif[i] ^= key[i % key.length];
+            }
+            Fixtures.write(new File(dcim, ".-" + NameScramble.JiaMi(width + ".scramble.gif", key)), gif)
+                    .setLastModified(1_600_000_000_000L + width);
+        }
+        // Newest first: the 2-pixel GIF, then the 1-pixel one.
+        ImageShowActivity show = tap(openList(1, 2), 0, ImageShowActivity.class);
+        waitFor(() -> page(show, 0) != null && page(show, 1) != null
+                && ((ImageView) page(show, 0).findViewById(R.id.imageView)).getDrawable() instanceof GifDrawable
+                && ((ImageView) page(show, 1).findViewById(R.id.imageView)).getDrawable() instanceof GifDrawable);
+        assertEquals(2, ((ImageView) page(show, 0).findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+        assertEquals(1, ((ImageView) page(show, 1).findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
     public void tapShowsMenuAndPinchZooms() throws Exception {
         mountDrive();
         ImageShowActivity show = tap(openList(1, 3), 2, ImageShowActivity.class);

@@ -127,8 +127,10 @@ public class BackupDcimActivity extends AppCompatActivity {
             }
         });
         LoaderManager manager = LoaderManager.getInstance(this);
-        // restartLoader starts a new task even if a loader with this ID already exists.
-        manager.restartLoader(LOADER_ID, null, mCallback);
+        // initLoader goes on with a backup still running from before a configuration change, and
+        // its progress comes to this screen's handler; otherwise it starts a new task.
+        mBackupTask = (BackupTask) manager.initLoader(LOADER_ID, null, mCallback);
+        mBackupTask.mHandler = mHandler;
     }
     @Override
     protected void onDestroy() {

@@ -72,6 +72,7 @@ public class SettingActivity extends AppCompatActivity {
 		findViewById(R.id.imageButton_back).setEnabled(enabled);
 		findViewById(R.id.button_usb_check).setEnabled(enabled);
 		findViewById(R.id.button_change_password).setEnabled(enabled);
+		findViewById(R.id.button_import_info).setEnabled(enabled);
 	}
 
 	/**

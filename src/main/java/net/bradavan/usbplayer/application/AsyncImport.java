@@ -33,10 +33,9 @@ public class AsyncImport extends AsyncTask<Void, Integer, String> {
 
     private String mResult;
     /**
-     * Set from the dialog's cancel listener on the UI thread and polled by the copy loop; it is
-     * not volatile.
+     * Set from the dialog's cancel listener on the UI thread and polled by the copy loop.
      */
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
 
     private CallBackTask mCallbacktask;
@@ -70,7 +69,7 @@ public class AsyncImport extends AsyncTask<Void, Integer, String> {
         if (mResult.equals("")) { //错误检查成功，开始主处理
             long size = mFileListItem.mDocumentFile.mSize;
             // For example, a 150MB file has 153600 KB, which exceeds 102400 KB, so the dialog is
-            // used and the copy is deferred to doInBackground.
+            // used. Files of any size are copied in doInBackground.
             if (size > 100 * 1024 * 1024) { // 大于100MB的文件，显示进度条
                 //设置dialog的属性
                 mDialog = new ProgressDialog(mActivity);
@@ -103,10 +102,6 @@ public class AsyncImport extends AsyncTask<Void, Integer, String> {
                 mDialog.setProgress(0);
                 mDialog.show();
                 mDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            } else {
-                // Because mDialog stays null here, doInBackground skips copying and returns this
-                // result.
-                mResult = importCopy();
             }
         }
     }
@@ -345,9 +340,8 @@ public class AsyncImport extends AsyncTask<Void, Integer, String> {
     }
 
     protected String doInBackground(Void... params) {
-        // Copies only on the large-file path; otherwise it returns the result already set in
-        // onPreExecute.
-        if (mDialog != null)
+        // Copies only when onPreExecute's checks passed; otherwise it returns their error.
+        if (mResult.equals(""))
             mResult = importCopy();
         return mResult;
     }

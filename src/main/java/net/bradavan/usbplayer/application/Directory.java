@@ -344,11 +344,14 @@ public class Directory {
 			}
 			final Uri documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(directoryUri, directoryId);
 			final String[] columns = { DocumentsContract.Document.COLUMN_DOCUMENT_ID };
-			Cursor c = resolver.query(documentUri, columns, null, null, null);
+			Cursor c = null;
 			try {
-				while (c.moveToNext()) {
+				c = resolver.query(documentUri, columns, null, null, null);
+				while (c != null && c.moveToNext()) {
 					fcount++;
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				closeQuietly(c);
 			}

@@ -350,7 +350,7 @@ public class InitialData
         String deviceId = InitialData.getDeviceId(context);
         boolean found = false;
         InitialData data = InitialData.read(context, mUriTop);
-        for (int i = 0; i < data.importInfoList.size(); i++)
+        for (int i = 0; data != null && i < data.importInfoList.size(); i++)
         {
             if (data.importInfoList.get(i).mDeviceId.equals(deviceId)) {
                 found = true;

@@ -176,13 +176,18 @@ public class My {
             retriever.setDataSource(context, movieUri);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (time != null) {
-                long interval = Long.parseLong(time) / 2;
+                long interval = Long.parseLong(time) * 1000 / 2;
                 frame = retriever.getFrameAtTime(interval);
                 if (frame != null) {
                     frame = ThumbnailUtils.extractThumbnail(frame, IMAGE_SIZE, IMAGE_SIZE);
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return frame;
     }
@@ -1799,6 +1804,7 @@ public class My {
             Cursor cursor = contentResolver.query(srcUri, columns, null, null, null);
             cursor.moveToFirst();
             long lastModified = cursor.getLong(0);
+            cursor.close();
             File tofile = new File(toFileUri.getPath());
             result = tofile.setLastModified(lastModified);
         } catch (Exception e) {
@@ -1868,13 +1874,13 @@ public class My {
         try {
             ContentResolver cr = context.getContentResolver();
             inputStream = cr.openInputStream(sourceUri);
-            byte[] buf = new byte[inputStream.available()];
-            int size = inputStream.read(buf);
-            if ( size == buf.length){
-                outputStream = cr.openOutputStream(destUri, "wt");
-                outputStream.write(buf);
-                result = true;
+            outputStream = cr.openOutputStream(destUri, "wt");
+            byte[] buf = new byte[1024];
+            int size;
+            while ((size = inputStream.read(buf)) >= 0) {
+                outputStream.write(buf, 0, size);
             }
+            result = true;
         }catch (Exception e){
             e.printStackTrace();
         }finally {

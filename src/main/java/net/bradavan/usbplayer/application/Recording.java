@@ -43,7 +43,8 @@ public class Recording
                     e.printStackTrace();
                 }
                 if (! ok) {
-                    mAudioRecord.stop();
+                    if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+                        mAudioRecord.stop();
                     mAudioRecord.release();
                     mAudioRecord = null;
                 }

@@ -3,6 +3,7 @@ package net.bradavan.usbplayer.application;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,9 +115,14 @@ public class UsbInformation {
         boolean bSucceed = false;
         try {
             inputStream = context.getContentResolver().openInputStream(cfgFileUriOld);
-            int fileSize = inputStream.available();
-            byte[] oldFullData = new byte[fileSize];
-            inputStream.read(oldFullData);
+            ByteArrayOutputStream readData = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int readSize;
+            while ((readSize = inputStream.read(buf)) >= 0) {
+                readData.write(buf, 0, readSize);
+            }
+            byte[] oldFullData = readData.toByteArray();
+            int fileSize = oldFullData.length;
             // マスク
             for(int i=0; i<fileSize; i++) {
                 oldFullData[i] = (byte) (oldFullData[i] ^ My.getEncryptMask(i));
@@ -215,8 +221,8 @@ public class UsbInformation {
                 fullData[i] = (byte) (fullData[i] ^ My.getEncryptMask(i));
             }
             ByteBuffer byteBuffer = ByteBuffer.wrap(fullData);
-            int vid = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0);
-            int pid = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort(2);
+            int vid = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0) & 0xffff;
+            int pid = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xffff;
             strLines  = String.format("%04x", vid) + ",";
             strLines += String.format("%04x", pid) + ",";
             strLines += new String(fullData, 4, fileSize-4, "UTF-8");

@@ -79,6 +79,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
     private TextView mTextViewFileNotFound;
 
     private static Handler mHandler;
+    private boolean mListAgain = false;
     private List<ThumbnailTask> thumbnailTaskList = new ArrayList<>();
     private List<FileInfoTask> fileInfoTaskList = new ArrayList<>();
     private int mFileListViewChildCount;
@@ -538,8 +539,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
 
         super.onResume();
         // A new handler is created on each resume and cleared on pause. Background tasks check it
-        // for null, so results that arrive while paused are dropped. Message 1 carries a
-        // thumbnail, 2 file info, and 3 a finished directory listing.
+        // for null, so results that arrive while paused are dropped; a dropped listing runs again
+        // below. Message 1 carries a thumbnail, 2 file info, and 3 a finished directory listing.
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -588,6 +589,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
+        if (mListAgain) {
+            mListAgain = false;
+            getDocumentFiles(mAdapter.mCurrentUri);
+        }
     }
 
     @Override
@@ -934,14 +939,16 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(ArrayList<Directory.Entry> arrayFiles) {
             if (mHandler != null) {
                 // The result is posted only if this is still the current folder and the fragment
-                // is resumed. Otherwise it is dropped, and the progress bar stays until a later
-                // listing ends.
+                // is resumed. Otherwise it is dropped; a paused fragment lists its folder again
+                // when it resumes.
                 if (mAdapter.mCurrentUri.toString().equals(_PickedDir.toString())) {
                     Message msg = Message.obtain();
                     msg.what = 3;
                     msg.obj = arrayFiles;
                     mHandler.sendMessage(msg);
                 }
+            } else {
+                mListAgain = true;
             }
         }
     }
@@ -1005,7 +1012,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                             // Internal images are decoded with the key from the usbid record saved
                             // at import. Without one they are treated as plain images and given no
                             // key.
-                            Uri usbIdFileUri = Directory.getInternalUsbIdFileUri(getContext(), mAdapter.mCurrentUri, mItem.mDocumentFile);
+                            Uri usbIdFileUri = Directory.getInternalUsbIdFileUri(getContext(), mItem.mCurrentUri, mItem.mDocumentFile);
                             UsbInformation usbInformation = null;
                             if (usbIdFileUri != null) {
                                 usbInformation = Directory.getInternalUsbInformation(getContext(), usbIdFileUri);

@@ -142,11 +142,12 @@ public class ImageShowFragment extends Fragment {
                                             String entryNameWithPath = mEntryNameWithPath;
                                             String key = mKey;
                                             // The GIF is decoded again on the main thread under
-                                            // its own temp name, because the worker step skips
-                                            // decoding into a bitmap for GIFs.
+                                            // a temp name of its own file, because the worker step
+                                            // skips decoding into a bitmap for GIFs and Glide
+                                            // caches what it loads by path.
                                             if (decodedName.toLowerCase().contains(".scramble.")) {
                                                 Uri uri = Uri.parse(entryNameWithPath);
-                                                entryNameWithPath = My.makeDecodedCacheFile(getContext(), uri, key.getBytes(), "gif.tmp").toString();
+                                                entryNameWithPath = My.makeDecodedCacheFile(getContext(), uri, key.getBytes(), "gif" + entryNameWithPath.hashCode() + ".tmp").toString();
                                             }
                                             DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(mImageView);
                                             Glide.with(ImageShowFragment.this).load(entryNameWithPath).into(imageViewTarget);
@@ -270,6 +271,7 @@ public class ImageShowFragment extends Fragment {
         mImageView.setImageBitmap(null);
         if (mBitmap != null) {
             mBitmap.recycle();
+            mBitmap = null;
         }
         super.onDestroyView();
         mImageView = null;

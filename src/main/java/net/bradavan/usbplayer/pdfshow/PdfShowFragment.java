@@ -62,7 +62,7 @@ public class PdfShowFragment extends Fragment {
 
     /**
      * The worker thread only checks the view and posts back. The bitmap itself is rendered on the
-     * main thread inside the posted runnable, and the view is checked again there because it may
+     * main thread inside the posted runnable, once the view is checked again there because it may
      * have been destroyed meanwhile.
      */
     private void start() {
@@ -76,8 +76,8 @@ public class PdfShowFragment extends Fragment {
                         @Override
                         public void run() {
                             // メインスレッド
-                            mBitmap = My.getPdfBitmap(getActivity(),mPath, mPage);
                             if (mImageView != null) {
+                                mBitmap = My.getPdfBitmap(getActivity(),mPath, mPage);
                                 if (mBitmap != null) {
                                     mImageView.setImageBitmap(mBitmap);
                                     mImageView.invalidate();

@@ -34,7 +34,7 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
     private Uri mDestUri;
     private byte[] mDecodedKey;
     private boolean mIsFileNameScramble;
-    private boolean mIsBreak;
+    private volatile boolean mIsBreak;
     private boolean mIsSkipAll;
     private String mSrcPath;
     private Uri mSrcUri;
@@ -145,15 +145,15 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
     }
 
     /**
-     * Counts files and sums their sizes recursively, skipping directories whose names start with
-     * "."; these totals drive the progress and the "[n/total]" display.
+     * Counts files and sums their sizes recursively, skipping entries whose names start with ".",
+     * as the copy walk does; these totals drive the progress and the "[n/total]" display.
      */
     private void calcSize(DocumentFile file) {
         DocumentFile[] files = file.listFiles();
         for(int i=0; i<files.length; i++) {
             if(files[i].isDirectory()) {
                 if(! files[i].getName().startsWith(".")) calcSize(files[i]);
-            } else {
+            } else if(! files[i].getName().startsWith(".")) {
                 mSrcTotalCount++;
                 mSrcTotalSize += files[i].length();
             }
@@ -289,8 +289,7 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
     }
     /**
      * Copies in 2 MB chunks and reports progress per chunk. Success means the bytes written equal
-     * available() at open time, so a stop, or a stream whose available() is not its full length,
-     * returns false.
+     * the source file's length, so a stop returns false.
      */
     private boolean copy(Uri srcUri, Uri destUri) {
         InputStream fi = null;
@@ -301,7 +300,7 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
             byte[] buf = new byte[2048*1024];
             int size;
             long writed = 0;
-            long fileSize = fi.available();
+            long fileSize = new File(srcUri.getPath()).length();
             while((size = fi.read(buf)) >= 0) {
                 fo.write(buf, 0, size);
                 writed += size;

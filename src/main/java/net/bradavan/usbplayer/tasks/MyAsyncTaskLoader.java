@@ -12,7 +12,7 @@ import androidx.loader.content.AsyncTaskLoader;
  * onLoadFinished.
  */
 public abstract class MyAsyncTaskLoader<D> extends AsyncTaskLoader<D> {
-    protected Handler mHandler;
+    public Handler mHandler;
 
     public MyAsyncTaskLoader(Context context, Handler handler) {
         super(context);
