@@ -34,6 +34,15 @@ public final class Fixtures {
         return write(file, data);
     }
 
+    /** A copy of data with each byte XORed with the key, as the app scrambles file contents. */
+    public static byte[] scrambled(byte[] data, byte[] key) {
+        byte[] scrambled = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            scrambled[i] = (byte) (data[i] ^ key[i % key.length]);
+        }
+        return scrambled;
+    }
+
     /** Writes bytes to file, making its folders. */
     public static File write(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();

@@ -72,12 +72,9 @@ public class ImageShowTest {
         File dcim = new File(root, "DCIM");
         Fixtures.write(new File(dcim, "a.png"), picture(40, 30, Bitmap.CompressFormat.PNG));
         Fixtures.write(new File(dcim, "b.gif"), GIF);
-        byte[] jpeg = picture(30, 40, Bitmap.CompressFormat.JPEG);
         byte[] key = KEY.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < jpeg.length; i++) {
-            jpeg[i] ^= key[i % key.length];
-        }
-        Fixtures.write(new File(dcim, ".-" + NameScramble.JiaMi("c.scramble.jpg", key)), jpeg);
+        Fixtures.write(new File(dcim, ".-" + NameScramble.JiaMi("c.scramble.jpg", key)),
+                Fixtures.scrambled(picture(30, 40, Bitmap.CompressFormat.JPEG), key));
         DriveProvider.mount(root);
         DriveProvider.persist(RuntimeEnvironment.getApplication());
         return root;
@@ -160,10 +157,7 @@ public class ImageShowTest {
         for (int width = 1; width <= 2; width++) {
             byte[] gif = GIF.clone();
             gif[6] = gif[24] = (byte) width;
-            for (int i = 0; i < gif.length; i++) {
-                gif[i] ^= key[i % key.length];
-            }
-            Fixtures.write(new File(dcim, ".-" + NameScramble.JiaMi(width + ".scramble.gif", key)), gif)
+            Fixtures.write(new File(dcim, ".-" + NameScramble.JiaMi(width + ".scramble.gif", key)), Fixtures.scrambled(gif, key))
                     .setLastModified(1_600_000_000_000L + width);
         }
         // Newest first: the 2-pixel GIF, then the 1-pixel one.

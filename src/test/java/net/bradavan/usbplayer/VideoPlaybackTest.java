@@ -65,11 +65,7 @@ public class VideoPlaybackTest {
         assertNotEquals(View.VISIBLE, name.getVisibility());
 
         // A scrambled entry is read through the key it is started with.
-        byte[] scrambled = new byte[MP4.length];
-        for (int i = 0; i < MP4.length; i++) {
-            scrambled[i] = (byte) (MP4[i] ^ KEY[i % KEY.length]);
-        }
-        activity = play("clip.scramble.mp4", scrambled, KEY);
+        activity = play("clip.scramble.mp4", Fixtures.scrambled(MP4, KEY), KEY);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
