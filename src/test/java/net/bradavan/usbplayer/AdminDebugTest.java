@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** About, the admin gate and the debug screens (issue 11 items 8 and 9). */
+/** About, the admin gate and the debug screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminDebugTest {
     @Rule

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: BackupDcimActivity started as BackupDcim.start does, once the USB access check has passed. */
+/** BackupDcimActivity started as BackupDcim.start does, once the USB access check has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDcimTest {
     private static final byte[] KEY = "K3y9".getBytes();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The date limit on imported files (issue 10 item 7): a scrambled import opens only while the
+ * The date limit on imported files: a scrambled import opens only while the
  * usbinformation record it was imported with is younger than its date limit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The row jobs of FileListFragment (issue 10 items 1-5) on the drive stand-in, entered behind the
+ * The row actions of FileListFragment on the drive stand-in, entered behind the
  * licence check: the tree permission is persisted by the test and the list opened as the main
  * menu does after checkUsbAccess. No USB device is attached.
  */

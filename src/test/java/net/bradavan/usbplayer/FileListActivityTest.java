@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the three file lists, opened where the program goes on after the USB access check. */
+/** The three file lists, opened where the program goes on after the USB access check. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
     private static final long TIME = 1_700_000_000_000L;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user guide and the eject button (issue 11 item 10). */
+/** The user guide and the eject button. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     @Rule

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the imported files' list opened from the settings screen. */
+/** The imported files' list opened from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportInfoViewTest {
     @Test

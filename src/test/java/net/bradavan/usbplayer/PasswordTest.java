@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Change password (issue 11 item 7). */
+/** Change password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     @Rule

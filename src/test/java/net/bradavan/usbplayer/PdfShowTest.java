@@ -23,7 +23,7 @@ import static net.bradavan.usbplayer.ImageShowTest.bitmapOf;
 import static net.bradavan.usbplayer.ImageShowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 9: a PDF tapped in the internal list opens in PdfShowActivity. */
+/** A PDF tapped in the internal list opens in PdfShowActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfShowTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Import reset and USB check from the settings screen (issue 11 items 5 and 6). */
+/** Import reset and USB check from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetAndCheckTest {
     @Rule

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the file jobs rest on: name scrambling, Directory's name rules, the import list. */
+/** The rules the file actions rest on: name scrambling, Directory's name rules, the import list. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
