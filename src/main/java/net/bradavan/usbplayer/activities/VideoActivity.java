@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -56,7 +55,6 @@ public class VideoActivity extends AppCompatActivity {
 		mEntryPath = getIntent().getStringExtra("entryPath");
 		mDecodedName = getIntent().getStringExtra("decodedName");
 
-		if (TextUtils.isEmpty(getIntent().getAction())) {}
 		mMediaController = new VideoControllerView(this, false);
 		mMediaController.setGroupView((FrameLayout) findViewById(R.id.video_view_group));
 		mMediaController.mVideoActivity = this;

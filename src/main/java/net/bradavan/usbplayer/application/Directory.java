@@ -374,7 +374,7 @@ public class Directory {
 			ArrayList<Directory.Entry> documents = getDirectoryEntries(context, directoryUri, decodedKey, false,
 					checkEnabledFolder);
 			for (int i = 0; i < documents.size(); i++) {
-				Directory.Entry e = (Directory.Entry) documents.get(i);
+				Directory.Entry e = documents.get(i);
 				if (!e.mIsDirectory) {
 					if (!My.isThumbnail(e.mDecodedName))
 						c++;
@@ -490,7 +490,7 @@ public class Directory {
 		if (!document.mIsDirectory && (My.isMovie(document.mDecodedName) || My.isAudio(document.mDecodedName))) {
 			String thumbnailName = document.mDecodedName.toLowerCase() + ".thumbnail";
 			for (int i = 0; i < documents.size(); i++) {
-				Directory.Entry thumbnailFile = (Directory.Entry) documents.get(i);
+				Directory.Entry thumbnailFile = documents.get(i);
 				if (thumbnailFile.mDecodedName.toLowerCase().equals(thumbnailName)) {
 					thumbnailDocument = thumbnailFile;
 					break;
@@ -549,7 +549,7 @@ public class Directory {
 					}
 				});
 			for (int i = 0; i < _documents.size(); i++) {
-				Directory.Entry document = (Directory.Entry) _documents.get(i);
+				Directory.Entry document = _documents.get(i);
 				if (!document.mIsDirectory && My.isImage(document.mDecodedName))
 					imageDocuments.add(document);
 			}

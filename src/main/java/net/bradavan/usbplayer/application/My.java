@@ -661,8 +661,7 @@ public class My {
             }else{
                 uriString += Uri.encode("/" + pathString);
             }
-            Uri apUri = Uri.parse(uriString);
-            return apUri;
+            return Uri.parse(uriString);
         } else if (schemeFile) {
             return Uri.withAppendedPath(uri, Uri.encode(pathString));
         }
@@ -692,8 +691,7 @@ public class My {
     }
 
     public static Uri createFile(Context context, Uri parentDirUri, String createName) {
-        Uri outputUri = null;
-        outputUri = My.withAppendPath(parentDirUri, createName);
+        Uri outputUri = My.withAppendPath(parentDirUri, createName);
         if (!My.isExists(context, outputUri)) {
             try {
                 String scheme = parentDirUri.getScheme();
@@ -749,8 +747,7 @@ public class My {
     }
 
     private static Uri createFolder(Context context, Uri parentDirUri, String createName) {
-        Uri outputUri = null;
-        outputUri = My.withAppendPath(parentDirUri, createName);
+        Uri outputUri = My.withAppendPath(parentDirUri, createName);
         if (!My.isExists(context, outputUri)) {
             try {
                 String scheme = parentDirUri.getScheme();

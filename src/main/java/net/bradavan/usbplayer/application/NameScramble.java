@@ -28,7 +28,7 @@ public class NameScramble
 
         byte[] Number = sourc.getBytes(StandardCharsets.UTF_8);
         T = Number.length;
-        int[] numb_ASC = new int[(int) T];
+        int[] numb_ASC = new int[T];
         int ASC_count = 0;
         for (byte b1 : Number) {
             numb_ASC[ASC_count] = b1 & 0xFF;

@@ -109,7 +109,6 @@ public class UsbInformation {
     }
     // ユーザーパスワード更新
     public static boolean updateUserPassword(Context context, Uri cfgFileUriOld, Uri uriUri, String newUserPassword) {
-        UsbInformation usbInformation = new UsbInformation();
         InputStream inputStream = null;
         byte[] fullData = null;
         boolean bSucceed = false;

@@ -654,13 +654,13 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
 
         int rt = -1;
         int count = 0;
-        String strPickedFile = ((FileListItem) mAdapter.getItem(position)).mDocumentFile.mDecodedName;
+        String strPickedFile = mAdapter.getItem(position).mDocumentFile.mDecodedName;
 
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(new File(cacheFilePath));
             for (int i = 0; i < mAdapter.getCount(); i++) {
-                Directory.Entry documentFile = ((FileListItem) mAdapter.getItem(i)).mDocumentFile;
+                Directory.Entry documentFile = mAdapter.getItem(i).mDocumentFile;
                 if (documentFile.mIsDirectory) continue;
                 if (!My.isImage(documentFile.mDecodedName)) continue;
                 // In the USB modes every image passes. Internal images must pass the date-limit
@@ -1372,14 +1372,13 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
-        final View view = v;
+    public void onClick(final View v) {
         // The popup is shown in a posted runnable, after the click is done, not from inside the
         // click callback.
         v.post(new Runnable() {
             @Override
             public void run() {
-                showPopupMenu(view);
+                showPopupMenu(v);
             }
         });
     }
@@ -1435,8 +1434,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
     //
     // 各行のポップアップボタンが押されたときに表示するポップアップメニュー
     //
-    private void showPopupMenu(View view) {
-        final View myView = view;
+    private void showPopupMenu(final View view) {
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         int menuResId;
         if (myIsUsbDcim()) {
@@ -1466,7 +1464,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // clickされたPopupMenuItemのidを使って処理を分岐する.
-                FileListItem fileListItem = (FileListItem) myView.getTag();
+                FileListItem fileListItem = (FileListItem) view.getTag();
                 switch (item.getItemId()) {
                     case R.id.menu_scramble_on:
                         scrambleOn(fileListItem);

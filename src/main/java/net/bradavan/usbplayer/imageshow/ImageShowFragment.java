@@ -82,7 +82,7 @@ public class ImageShowFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Missing arguments fall back to 0 or null; a null mDecodedName would fail later in

@@ -87,83 +87,78 @@ public class ImageSlideShowActivity extends AppCompatActivity {
         if (pref.getInt("spinner_number_of_display", 1) == 0) {
             tmpTotalSlideNumber = 0;
         }
+        String str;
+
+        ArrayList<String[]> cacheList = new ArrayList<>();
+        ArrayList<String[]> list = new ArrayList<>();
+
         try {
-            String str;
-
-            ArrayList<String[]> cacheList = new ArrayList<>();
-            ArrayList<String[]> list = new ArrayList<>();
-
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));
+            while ((str = br.readLine()) != null) {
+                cacheList.add(str.split("\t"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             try {
-                br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));
-                while ((str = br.readLine()) != null) {
-                    cacheList.add(str.split("\t"));
+                if (br != null) {
+                    br.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                try {
-                    if (br != null) {
-                        br.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
+        }
 
-            // total less than requested
-            if (tmpTotalSlideNumber == 0 || tmpTotalSlideNumber > cacheList.size()) {
-                tmpTotalSlideNumber = cacheList.size();
-            }
+        // total less than requested
+        if (tmpTotalSlideNumber == 0 || tmpTotalSlideNumber > cacheList.size()) {
+            tmpTotalSlideNumber = cacheList.size();
+        }
 
-            // need random
-            if ((selectednumber < 0)) {
-                final Random rnd = new Random();
-                selectednumber = rnd.nextInt(tmpTotalSlideNumber);
-                if (selectednumber < 0) {
-                    selectednumber = 0;
-                }
-                if (selectednumber >= tmpTotalSlideNumber) {
-                    selectednumber = tmpTotalSlideNumber - 1;
-                }
+        // need random
+        if ((selectednumber < 0)) {
+            final Random rnd = new Random();
+            selectednumber = rnd.nextInt(tmpTotalSlideNumber);
+            if (selectednumber < 0) {
+                selectednumber = 0;
             }
+            if (selectednumber >= tmpTotalSlideNumber) {
+                selectednumber = tmpTotalSlideNumber - 1;
+            }
+        }
 
-            // add selected and after
-            for (int i = 0; i < tmpTotalSlideNumber - 1; i++) {
-                // Wraps past the end of the cache list so the slides after the selected one are
-                // followed by those before it. One subtraction is enough because i +
-                // selectednumber + 1 stays below twice the list size. Example: 5 entries, selected
-                // 3, limit 5 gives 4, 0, 1, 2.
-                int next = i + selectednumber + 1;
-                if (next >= cacheList.size()) {
-                    next = next - cacheList.size();
-                }
-                list.add(cacheList.get(next));
+        // add selected and after
+        for (int i = 0; i < tmpTotalSlideNumber - 1; i++) {
+            // Wraps past the end of the cache list so the slides after the selected one are
+            // followed by those before it. One subtraction is enough because i +
+            // selectednumber + 1 stays below twice the list size. Example: 5 entries, selected
+            // 3, limit 5 gives 4, 0, 1, 2.
+            int next = i + selectednumber + 1;
+            if (next >= cacheList.size()) {
+                next = next - cacheList.size();
             }
-            if (enableRandom) {
-                Collections.shuffle(list);
-            }
-            // The selected entry is added after the shuffle, so it is always shown first even when
-            // random order is on.
-            list.add(0, cacheList.get(selectednumber));
+            list.add(cacheList.get(next));
+        }
+        if (enableRandom) {
+            Collections.shuffle(list);
+        }
+        // The selected entry is added after the shuffle, so it is always shown first even when
+        // random order is on.
+        list.add(0, cacheList.get(selectednumber));
 
-            // The three lists are filled in step, so one index identifies the path, the decoded
-            // name and the key of the same slide.
-            for (int i = 0; i < list.size(); i++) {
-                final String[] strArr = list.get(i);
-                mEntryNameWithPathList.add(strArr[0]);
-                mDecodedNameList.add(strArr[1]);
-                // A line written without a key splits into only two fields, because split drops
-                // trailing empty strings. An empty key is stored in that case, so the three lists
-                // stay the same length and share indexes.
-                if (strArr.length > 2) {
-                    mKeyList.add(strArr[2]);
-                } else {
-                    mKeyList.add("");
-                }
+        // The three lists are filled in step, so one index identifies the path, the decoded
+        // name and the key of the same slide.
+        for (int i = 0; i < list.size(); i++) {
+            final String[] strArr = list.get(i);
+            mEntryNameWithPathList.add(strArr[0]);
+            mDecodedNameList.add(strArr[1]);
+            // A line written without a key splits into only two fields, because split drops
+            // trailing empty strings. An empty key is stored in that case, so the three lists
+            // stay the same length and share indexes.
+            if (strArr.length > 2) {
+                mKeyList.add(strArr[2]);
+            } else {
+                mKeyList.add("");
             }
-
-        } catch (Throwable t) {
-            throw t;
         }
     }
 
@@ -661,7 +656,6 @@ public class ImageSlideShowActivity extends AppCompatActivity {
                     bm = null;
                 }
                 if (mImageView != null) {
-                    final String str2 = str;
                     mHandler.post(new Runnable() {
                         public void run() {
                             // The timer runs on its own thread. The cancel flag stops posts that
@@ -674,7 +668,7 @@ public class ImageSlideShowActivity extends AppCompatActivity {
                                 mImageView.setImageBitmap(bm);
                             } else if (My.isGif(decodedName)) {// GIFs are shown with Glide
                                 DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(mImageView);
-                                Glide.with(ImageSlideShowActivity.this).load(str2).into(imageViewTarget);
+                                Glide.with(ImageSlideShowActivity.this).load(str).into(imageViewTarget);
                             }
                         }
                     });

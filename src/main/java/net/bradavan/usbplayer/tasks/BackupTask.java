@@ -10,7 +10,6 @@ import android.util.Log;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,7 +36,6 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
     private volatile boolean mIsBreak;
     private boolean mIsSkipAll;
     private String mSrcPath;
-    private Uri mSrcUri;
     public BackupTask(Context c, Handler h,
                       String srcPath, Uri destPath, byte[] decodedKey, boolean isFileNameScramble) {
         super(c, h);
@@ -308,8 +306,6 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
                 progressUp(size);
             }
             return (fileSize == writed);
-        }catch(FileNotFoundException e){
-            e.printStackTrace();
         }catch(Exception e){
             e.printStackTrace();
         }finally{
