@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity {
      * Returns one block of lines per attached device whose product ID is 0x1000 or 0x751; other
      * devices are skipped and no match gives an empty string.
      */
-    private String getUsbDeivceInfo()
+    private String getUsbDeviceInfo()
     {
         String info = "";
         //接続中のMTPデバイス（USBフラッシュメモリ）の情報を返す
@@ -175,7 +175,7 @@ public class AboutActivity extends AppCompatActivity {
         info += "Manufacturer:" + Build.MANUFACTURER + "\n";
         info += "Android:" + Build.VERSION.RELEASE + "\n";
         info += "API:" + Build.VERSION.SDK_INT + "\n";
-        info += getUsbDeivceInfo();
+        info += getUsbDeviceInfo();
         info += getStorageVolumeInfo();
         return info;
     }

@@ -86,9 +86,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 // since onCreate.
                 String usbErrorMessage = mCfgManager.checkUsbId(usbUri);
                 if( usbErrorMessage == null ) {
-                    EditText nowPasswordTExt = (EditText)findViewById(R.id.editText_now_password);
-                    EditText newPasswordTExt = (EditText)findViewById(R.id.editText_new_password);
-                    String nowPasswordString = nowPasswordTExt.getText().toString();
+                    EditText nowPasswordText = (EditText)findViewById(R.id.editText_now_password);
+                    EditText newPasswordText = (EditText)findViewById(R.id.editText_new_password);
+                    String nowPasswordString = nowPasswordText.getText().toString();
                     if( mCfgManager.mUsbInformation.userPassword.equals(nowPasswordString) ) {
                         boolean result = false;
                         //比較OK
@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         if( infoUri != null && contentUri != null ) {
                             // The in-memory value is changed before the write, so it stays as the
                             // new password even if the update fails.
-                            mCfgManager.mUsbInformation.userPassword =  newPasswordTExt.getText().toString();
+                            mCfgManager.mUsbInformation.userPassword =  newPasswordText.getText().toString();
                             if (UsbInformation.updateUserPassword(ChangePasswordActivity.this, infoUri, contentUri, mCfgManager.mUsbInformation.userPassword)) {
                                 //成功メッセージ
                                 new AlertDialog.Builder(ChangePasswordActivity.this)
@@ -180,9 +180,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
         //現在のパスワード
-        EditText nowPasswordTExt = (EditText)findViewById(R.id.editText_now_password);
+        EditText nowPasswordText = (EditText)findViewById(R.id.editText_now_password);
         // Only the current-password field is cleared; the new-password field keeps its text.
-        nowPasswordTExt.setText("");
+        nowPasswordText.setText("");
     }
 
     @Override

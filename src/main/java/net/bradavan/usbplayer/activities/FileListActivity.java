@@ -70,7 +70,7 @@ public class FileListActivity extends AppCompatActivity {
         // The CfgManager is handed in before the commit, so it is set when the fragment starts
         // listing in onActivityCreated.
         mFileListFragment = FileListFragment.newInstance(request);
-        mFileListFragment.setSerialManager(mCfgManager);
+        mFileListFragment.setCfgManager(mCfgManager);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, mFileListFragment)
                 .commit();

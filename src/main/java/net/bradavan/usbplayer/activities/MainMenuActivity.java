@@ -336,8 +336,8 @@ public class MainMenuActivity extends AppCompatActivity {
         // A stored URI with the "file" scheme means the slideshow points at internal storage; an
         // empty or missing string has no scheme and counts as USB.
         SharedPreferences pref = getSharedPreferences("MenuSlideShowSetting", MODE_PRIVATE);
-        String UriStr = pref.getString("currentUriString", "");
-        String scheme = Uri.parse(UriStr).getScheme();
+        String uriString = pref.getString("currentUriString", "");
+        String scheme = Uri.parse(uriString).getScheme();
         if("file".equals(scheme)) {
             mInternalSlideShow = true;
             findViewById(R.id.button_menu_slideshow).setEnabled(true);

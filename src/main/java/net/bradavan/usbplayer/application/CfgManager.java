@@ -302,13 +302,13 @@ public class CfgManager {
         // 永続パーミッション有効Uriのリストを取り出す
         List<UriPermission> permList = mActivity.getContentResolver().getPersistedUriPermissions();
 
-        boolean userTreeUri = false;
+        boolean found = false;
         for (int i = 0; i < permList.size(); i++) {
             // context is used for the existence check, while mActivity resolves the tree.
             if (My.isExists(context, DocumentFile.fromTreeUri(mActivity, permList.get(i).getUri()).getUri()))
-                userTreeUri = true;
+                found = true;
         }
-        return userTreeUri;
+        return found;
     }
 
     /**

@@ -54,7 +54,7 @@ public class DebugInfo
             String str;
             // This stays null for files and for folders that can't be resolved, and null is what
             // stops the recursion further down.
-            Uri chiled = null;
+            Uri child = null;
 
             if(!ent.mIsDirectory){
                 //----- ファイル -----
@@ -81,11 +81,11 @@ public class DebugInfo
             }
             else{
                 //----- ディレクトリ -----
-                chiled = My.findFile(context, parent, ent.mEntryName);
+                child = My.findFile(context, parent, ent.mEntryName);
                 // If the folder can't be resolved, it is still listed, with "- Item" in place of a
                 // count, and it is not descended into.
-                if(null!=chiled){
-                    int count = Directory.getFileCount(context, chiled);
+                if(null!=child){
+                    int count = Directory.getFileCount(context, child);
                     str = count + " Item";
                 }
                 else{
@@ -97,19 +97,19 @@ public class DebugInfo
             buf += prefix + ent.mEntryName + "," + ent.mDecodedName + "," + str + "\n";
 
             //----- ディレクトリ一覧を再帰的に取得 -----
-            if(null!=chiled){
+            if(null!=child){
                 // Only the folder named ".usbid" (matched case-insensitively) turns on USB-id
                 // reading, and the flag then stays on for its whole subtree, because nested calls
                 // pass it down unchanged.
                 if(ent.mEntryName.toLowerCase().equals(".usbid")){
                     // A ".usbid" folder forces usbid to true for its children, so each file under
                     // it is listed with the id read from that file.
-                    buf += DebugInfo.getFileListSub(context, chiled, adminPassword, level+1, true);
+                    buf += DebugInfo.getFileListSub(context, child, adminPassword, level+1, true);
                 }
                 else{
                     // Other folders inherit the caller's flag, so a subtree below ".usbid" keeps
                     // showing ids at every depth.
-                    buf += DebugInfo.getFileListSub(context, chiled, adminPassword, level+1, usbid);
+                    buf += DebugInfo.getFileListSub(context, child, adminPassword, level+1, usbid);
                 }
             }
         }
@@ -270,7 +270,7 @@ public class DebugInfo
     // USBデバイス情報を取得
     //------------------------------------------------------------------------------
     @SuppressLint("DefaultLocale")
-    private static String getUsbDeivceInfo(Activity activity)
+    private static String getUsbDeviceInfo(Activity activity)
     {
         String buf = "";
 
@@ -451,7 +451,7 @@ public class DebugInfo
         buf += "GUID:" + guid.toString() + "\n";
 
         //----- USBデバイス情報を取得 -----
-        buf += getUsbDeivceInfo(activity);
+        buf += getUsbDeviceInfo(activity);
 
         //----- ストレージ情報を取得 -----
         buf += getStorageVolumeInfo(activity);

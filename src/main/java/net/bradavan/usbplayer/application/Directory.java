@@ -83,15 +83,15 @@ public class Directory {
 	}
 
 	/**
-	 * Internal-storage variant: the key comes from the per-file usb id record under useIdFileUri,
+	 * Internal-storage variant: the key comes from the per-file usb id record under usbIdDirUri,
 	 * not from mDecodedKey.
 	 */
-	static private String getInternalDecodedName(Context context, Uri useIdFileUri, String name) {
+	static private String getInternalDecodedName(Context context, Uri usbIdDirUri, String name) {
 		String decodedName = name;
 		try {
 			String readyDecode = checkDecodeName(name);
 			if (!readyDecode.equals("")) {
-				Uri imf = My.findFile(context, useIdFileUri, name);
+				Uri imf = My.findFile(context, usbIdDirUri, name);
 				if (imf != null) {
 					byte[] decodedKey = getInternalDecodedKey(context, imf);
 					if (decodedKey != null)
@@ -190,11 +190,11 @@ public class Directory {
 	static public Uri getSlideShowFileUri(Context context) {
 		// <files dir>/.slideshowlist
 
-		Uri usbIdUri = Uri.fromFile(context.getFilesDir());
-		if (usbIdUri != null) {
-			usbIdUri = My.withAppendPath(usbIdUri, ".slideshowlist");
+		Uri slideShowFileUri = Uri.fromFile(context.getFilesDir());
+		if (slideShowFileUri != null) {
+			slideShowFileUri = My.withAppendPath(slideShowFileUri, ".slideshowlist");
 		}
-		return usbIdUri;
+		return slideShowFileUri;
 	}
 
 	static public Uri getImageShowCacheFileUri(Context context) {
@@ -520,25 +520,25 @@ public class Directory {
 
 	static public ArrayList<Entry> getImageDocumentFiles(Context context, Uri directoryUri, byte[] decodedKey) {
 		ArrayList<Directory.Entry> imageDocuments = new ArrayList<Directory.Entry>();
-		ArrayList<Directory.Entry> _documents = getDirectoryEntries(context, directoryUri, decodedKey, false, false);
-		if (_documents != null) {
+		ArrayList<Directory.Entry> documents = getDirectoryEntries(context, directoryUri, decodedKey, false, false);
+		if (documents != null) {
 			if ("content".equals(directoryUri.getScheme())) {
 				// DCIM folders on content URIs sort descending by name and others ascending;
 				// file-scheme folders sort newest first by modification time.
 				if (myIsUsbDcim(directoryUri))
-					Collections.sort(_documents, new Comparator<Directory.Entry>() {
+					Collections.sort(documents, new Comparator<Directory.Entry>() {
 						public int compare(Entry o1, Entry o2) {
 							return o2.mDecodedName.compareTo(o1.mDecodedName);
 						}
 					});
 				else
-					Collections.sort(_documents, new Comparator<Directory.Entry>() {
+					Collections.sort(documents, new Comparator<Directory.Entry>() {
 						public int compare(Entry o1, Entry o2) {
 							return o1.mDecodedName.compareTo(o2.mDecodedName);
 						}
 					});
 			} else
-				Collections.sort(_documents, new Comparator<Directory.Entry>() {
+				Collections.sort(documents, new Comparator<Directory.Entry>() {
 					public int compare(Entry o1, Entry o2) {
 						if (o1.mLastModified < o2.mLastModified)
 							return 1;
@@ -548,8 +548,8 @@ public class Directory {
 							return 0;
 					}
 				});
-			for (int i = 0; i < _documents.size(); i++) {
-				Directory.Entry document = _documents.get(i);
+			for (int i = 0; i < documents.size(); i++) {
+				Directory.Entry document = documents.get(i);
 				if (!document.mIsDirectory && My.isImage(document.mDecodedName))
 					imageDocuments.add(document);
 			}

@@ -84,28 +84,28 @@ public class Import {
 	 * Returns false if the main file cannot be deleted. After that, cleanup failures also make it
 	 * false but do not stop the remaining steps.
 	 */
-	static public boolean deleteImportFile(Context context, Uri usbInfFileUri, Uri useIdFileUri,
+	static public boolean deleteImportFile(Context context, Uri rootUri, Uri dirUri,
 			 Directory.Entry targetFile, Directory.Entry thumbnailFile) {
 		boolean ret = true;
-		Uri target = My.findFile(context, useIdFileUri, targetFile.mEntryName);
+		Uri target = My.findFile(context, dirUri, targetFile.mEntryName);
 		// target is assumed non-null; findFile returning null would throw here.
 		if (new File(target.getPath()).delete()) {
-			Uri usbIdFileUri = Directory.getInternalUsbIdFileUri(context, useIdFileUri, targetFile);
+			Uri usbIdFileUri = Directory.getInternalUsbIdFileUri(context, dirUri, targetFile);
 			if (usbIdFileUri != null && My.isExists(context, usbIdFileUri))
 				if (!new File(usbIdFileUri.getPath()).delete())
 					ret = false;
 
 			if (thumbnailFile != null) {
-				Uri thumbnail = My.findFile(context, useIdFileUri, thumbnailFile.mEntryName);
+				Uri thumbnail = My.findFile(context, dirUri, thumbnailFile.mEntryName);
 				if (thumbnail != null)
 					if (!new File(thumbnail.getPath()).delete())
 						ret = false;
-				usbIdFileUri = Directory.getInternalUsbIdFileUri(context, useIdFileUri, thumbnailFile);
+				usbIdFileUri = Directory.getInternalUsbIdFileUri(context, dirUri, thumbnailFile);
 				if (usbIdFileUri != null && My.isExists(context, usbIdFileUri))
 					if (!new File(usbIdFileUri.getPath()).delete())
 						ret = false;
 			}
-			Uri cacheFile = My.getThumbnailCacheFileUri(context, usbInfFileUri, useIdFileUri,
+			Uri cacheFile = My.getThumbnailCacheFileUri(context, rootUri, dirUri,
 					targetFile.mEntryName, false);
 			if (cacheFile != null && My.isExists(context, cacheFile)) {
 				if (!new File(cacheFile.getPath()).delete())

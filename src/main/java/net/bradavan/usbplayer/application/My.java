@@ -372,7 +372,7 @@ public class My {
             return null;
         }
         String contentScheme = fileUri.getScheme();
-        boolean scheme = ContentResolver.SCHEME_CONTENT.equals(contentScheme);
+        boolean isContentScheme = ContentResolver.SCHEME_CONTENT.equals(contentScheme);
         Bitmap bitmap = null;
         String fileUriStr = fileUri.toString();
         boolean match = false;
@@ -384,7 +384,7 @@ public class My {
             }
         }
         if (match) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && scheme) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isContentScheme) {
                 ContentResolver resolver = context.getContentResolver();
                 InputStream in = null;
                 try {
@@ -407,7 +407,7 @@ public class My {
                         }
                     }
                 }
-            } else if (!scheme) {
+            } else if (!isContentScheme) {
                 String decodePath = fileUri.getPath();
                 if (decodePath != null) {
                     try {
@@ -453,8 +453,8 @@ public class My {
                 if ((targetUri != null) && !paths[i].equals("")) {
                     if (schemeContent) {
                         // URIエンコードされたフォルダ名はデコードしてから追加する
-                        String encordedPath = Uri.decode(paths[i]);
-                        targetUri = My.withAppendPath(targetUri, encordedPath);
+                        String decodedPath = Uri.decode(paths[i]);
+                        targetUri = My.withAppendPath(targetUri, decodedPath);
                     } else if (schemeFile) {
                         targetUri = My.withAppendPath(targetUri, paths[i]);
                     }
@@ -489,8 +489,8 @@ public class My {
                 if ((targetUri != null) && !paths[i].equals("")) {
                     if (schemeContent) {
                         // URIエンコードされたフォルダ名はデコードしてから追加する
-                        String encordedPath = Uri.decode(paths[i]);
-                        targetUri = My.withAppendPath(targetUri, encordedPath);
+                        String decodedPath = Uri.decode(paths[i]);
+                        targetUri = My.withAppendPath(targetUri, decodedPath);
                     } else if (schemeFile) {
                         targetUri = My.withAppendPath(targetUri, paths[i]);
                     }
@@ -501,7 +501,7 @@ public class My {
         return null;
     }
 
-    public static Uri getThumbnailCacheFileUri(Context context, Uri rootUri, Uri uri, String fname, boolean filename) {
+    public static Uri getThumbnailCacheFileUri(Context context, Uri rootUri, Uri uri, String fname, boolean create) {
         String rootScheme = rootUri.getScheme();
         String separator = null;
         boolean schemeContent = false;
@@ -523,18 +523,18 @@ public class My {
             targetUri = My.createFolder(context, rootUri, ".cache");
             for (int i = 0; i < paths.length; i++) {
                 if ((targetUri != null) && !paths[i].equals("")) {
-                    if (filename) {
+                    if (create) {
                         if (schemeContent) {
-                            String encordedPath = Uri.decode(paths[i]);
-                            targetUri = My.createFolder(context, targetUri, encordedPath);
+                            String decodedPath = Uri.decode(paths[i]);
+                            targetUri = My.createFolder(context, targetUri, decodedPath);
                         } else if (schemeFile) {
                             targetUri = My.createFolder(context, targetUri, paths[i]);
                         }
                     } else {// ディレクトリ指定の場合
                         if (schemeContent) {
                             // URIエンコードされたフォルダ名はデコードしてから追加する
-                            String encordedPath = Uri.decode(paths[i]);
-                            targetUri = My.withAppendPath(targetUri, encordedPath);
+                            String decodedPath = Uri.decode(paths[i]);
+                            targetUri = My.withAppendPath(targetUri, decodedPath);
                         } else if (schemeFile) {
                             targetUri = My.withAppendPath(targetUri, paths[i]);
                         }
@@ -542,7 +542,7 @@ public class My {
                 }
             }
             if (targetUri != null) {
-                if (filename) {
+                if (create) {
                     targetUri = My.createFile(context, targetUri, fname + ".thumbnail");
                 } else {// ディレクトリ指定の場合
                     targetUri = My.withAppendPath(targetUri, fname + ".thumbnail");
@@ -565,14 +565,14 @@ public class My {
         }
         if (schemeContent) {
             AssetFileDescriptor afd = null;
-            FileOutputStream mStream = null;
+            FileOutputStream outStream = null;
             try {
                 afd = context.getContentResolver().openAssetFileDescriptor(uri, "w");
                 if (afd != null) {
                     FileDescriptor fd = afd.getFileDescriptor();
-                    mStream = new FileOutputStream(fd);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, mStream);
-                    mStream.flush();
+                    outStream = new FileOutputStream(fd);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                    outStream.flush();
                     result = true;
                 }
             } catch (Exception e) {
@@ -582,8 +582,8 @@ public class My {
                     if (afd != null) {
                         afd.close();
                     }
-                    if (mStream != null) {
-                        mStream.close();
+                    if (outStream != null) {
+                        outStream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1288,8 +1288,8 @@ public class My {
                 bitmap = My.getResizedBitmapFromContentScheme(imgUri, context, outputSize);
             }else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 // fileスキームの場合
-                String fileScheme = imgUri.getPath();
-                bitmap = My.getResizedBitmapFromFileScheme(fileScheme, outputSize );
+                String filePath = imgUri.getPath();
+                bitmap = My.getResizedBitmapFromFileScheme(filePath, outputSize );
             }
         }
         return bitmap;
@@ -1739,7 +1739,7 @@ public class My {
         return (int)convertDp2Px(size, context);
     }
 
-    public static Uri getLastModifiedCacheFileUri(Context context, Uri rootUri, Uri uri, String fname, boolean filename) {
+    public static Uri getLastModifiedCacheFileUri(Context context, Uri rootUri, Uri uri, String fname, boolean create) {
         String rootScheme = rootUri.getScheme();
         String separator = null;
         boolean schemeContent = false;
@@ -1761,18 +1761,18 @@ public class My {
             targetUri = My.createFolder(context, rootUri, ".cache");
             for (int i = 0; i < paths.length; i++) {
                 if ((targetUri != null) && !paths[i].equals("")) {
-                    if (filename) {
+                    if (create) {
                         if (schemeContent) {
-                            String encordedPath = Uri.decode(paths[i]);
-                            targetUri = My.createFolder(context, targetUri, encordedPath);
+                            String decodedPath = Uri.decode(paths[i]);
+                            targetUri = My.createFolder(context, targetUri, decodedPath);
                         } else if (schemeFile) {
                             targetUri = My.createFolder(context, targetUri, paths[i]);
                         }
                     } else {// ディレクトリ指定の場合
                         if (schemeContent) {
                             // URIエンコードされたフォルダ名はデコードしてから追加する
-                            String encordedPath = Uri.decode(paths[i]);
-                            targetUri = My.withAppendPath(targetUri, encordedPath);
+                            String decodedPath = Uri.decode(paths[i]);
+                            targetUri = My.withAppendPath(targetUri, decodedPath);
                         } else if (schemeFile) {
                             targetUri = My.withAppendPath(targetUri, paths[i]);
                         }
@@ -1780,7 +1780,7 @@ public class My {
                 }
             }
             if (targetUri != null) {
-                if (filename) {
+                if (create) {
                     targetUri = My.createFile(context, targetUri, fname + ".lastmodified");
                 } else {// ディレクトリ指定の場合
                     targetUri = My.withAppendPath(targetUri, fname + ".lastmodified");

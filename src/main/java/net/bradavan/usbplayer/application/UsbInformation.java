@@ -108,7 +108,7 @@ public class UsbInformation {
         return bSucceed;
     }
     // ユーザーパスワード更新
-    public static boolean updateUserPassword(Context context, Uri cfgFileUriOld, Uri uriUri, String newUserPassword) {
+    public static boolean updateUserPassword(Context context, Uri cfgFileUriOld, Uri contentUri, String newUserPassword) {
         InputStream inputStream = null;
         byte[] fullData = null;
         boolean bSucceed = false;
@@ -157,8 +157,8 @@ public class UsbInformation {
         if (fullData != null) {
             // ファイル作成
             bSucceed = false;
-            if (uriUri != null) {
-                Uri cfgDirUri = My.createDirectory(context, uriUri, ".cfg");
+            if (contentUri != null) {
+                Uri cfgDirUri = My.createDirectory(context, contentUri, ".cfg");
                 if (cfgDirUri!= null) {
                     Uri cfgFileUriTemp = My.createFile(context, cfgDirUri, "0");
                     if (cfgFileUriTemp != null) {

@@ -109,9 +109,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
      * the root, for a scheme other than content or file, or when the computed parent does not
      * exist. The parent is found by string slicing on the URI text, not by a file-system query.
      */
-    private Uri myGetParentFile() {
+    private Uri getParentUri() {
 
-        Uri returnFile = null;
+        Uri parentUri = null;
         String rootPath = mAdapter.mRootUri.toString();
         String currentPath = mAdapter.mCurrentUri.toString();
 
@@ -137,15 +137,15 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         if (null != split) {
             int lastSlashPos = subPath.lastIndexOf(split);
             if (lastSlashPos >= 0) {
-                returnFile = Uri.parse(rootPath + subPath.substring(0, lastSlashPos));
+                parentUri = Uri.parse(rootPath + subPath.substring(0, lastSlashPos));
             } else {
-                returnFile = Uri.parse(rootPath);
+                parentUri = Uri.parse(rootPath);
             }
-            if (!My.isExists(getContext(), returnFile)) {
-                returnFile = null;
+            if (!My.isExists(getContext(), parentUri)) {
+                parentUri = null;
             }
         }
-        return returnFile;
+        return parentUri;
     }
 
     @Override
@@ -177,9 +177,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                 }
                 // A null parent means the list is already at the root or the parent no longer
                 // exists. In both cases going up closes the screen instead of listing anything.
-                Uri parentFile = myGetParentFile();
-                if (null != parentFile) {
-                    getDocumentFiles(parentFile);
+                Uri parentUri = getParentUri();
+                if (null != parentUri) {
+                    getDocumentFiles(parentUri);
                 } else {
                     getActivity().finish();
                 }
@@ -238,7 +238,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    public void setSerialManager(CfgManager cfgManager) {
+    public void setCfgManager(CfgManager cfgManager) {
         mCfgManager = cfgManager;
     }
 
@@ -419,18 +419,18 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Starts an asynchronous listing of MyUri. mCurrentUri is set first, because the listing
+     * Starts an asynchronous listing of folderUri. mCurrentUri is set first, because the listing
      * task's onPostExecute drops results for any folder that is no longer current. That makes
      * rapid navigation safe from stale lists.
      */
-    private void getDocumentFiles(Uri MyUri) {
+    private void getDocumentFiles(Uri folderUri) {
 
         long startTime = System.currentTimeMillis();
 
         TextView textView = getActivity().findViewById(R.id.path_textView);
         textView.setText(mCurrentPath);
 
-        mAdapter.mCurrentUri = MyUri;
+        mAdapter.mCurrentUri = folderUri;
 
         showProgressBar();
 
@@ -449,7 +449,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         // still belong to the list being replaced. The handler clears it when the new entries
         // arrive.
         mGetDirectoryEntriesNow = true;
-        GetDirectoryEntriesTask task = new GetDirectoryEntriesTask(MyUri);
+        GetDirectoryEntriesTask task = new GetDirectoryEntriesTask(folderUri);
         task.execute();
     }
 
@@ -553,15 +553,15 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                         // The position is checked against the count, because the list may have
                         // shrunk, for example after a delete, since the task started.
                         if (item.mPosition < mAdapter.getCount()) {
-                            FileListItem Flitem = mAdapter.getItem(item.mPosition);
+                            FileListItem listItem = mAdapter.getItem(item.mPosition);
                             // Only the first bitmap sticks. mThumbnailCheck is set even when no
                             // bitmap was made, which stops getView from retrying that row.
-                            if ((item.mThumbnailBitmap != null) && (Flitem.mThumbnailBitmap == null)) {
-                                Flitem.mThumbnailBitmap = item.mThumbnailBitmap;
-                                iv.setImageBitmap(Flitem.mThumbnailBitmap);
+                            if ((item.mThumbnailBitmap != null) && (listItem.mThumbnailBitmap == null)) {
+                                listItem.mThumbnailBitmap = item.mThumbnailBitmap;
+                                iv.setImageBitmap(listItem.mThumbnailBitmap);
                                 mAdapter.notifyDataSetChanged();
                             }
-                            Flitem.mThumbnailCheck = true;
+                            listItem.mThumbnailCheck = true;
                         }
                         break;
                     }
@@ -569,12 +569,12 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                         FileInfoItem item = (FileInfoItem) msg.obj;
                         if (item == null) break;
                         if (item.mPosition < mAdapter.getCount()) {
-                            FileListItem Flitem = mAdapter.getItem(item.mPosition);
+                            FileListItem listItem = mAdapter.getItem(item.mPosition);
                             // Info computed for another folder is discarded by comparing URIs. The
                             // thumbnail branch has no such check, so it relies on the cancel flags
                             // set in getDocumentFiles.
                             if (!item.mInfo.equals("") && (item.mCurrentUri.toString().equals(mAdapter.mCurrentUri.toString()))) {
-                                Flitem.mInfo = item.mInfo;
+                                listItem.mInfo = item.mInfo;
                                 mAdapter.notifyDataSetChanged();
                             }
                         }
@@ -618,7 +618,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
      * with them.
      */
     public void modify() {
-        mAdapter.mFilelistViewSizeInPixcel = My.get_filelist_view_size_px(getContext());
+        mAdapter.mFilelistViewSizeInPixel = My.get_filelist_view_size_px(getContext());
         mAdapter.mFilelistViewSizeNum = My.get_filelist_view_size_num(getContext());
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MainSetting", Context.MODE_PRIVATE);
         mHideEmptyFolder = sharedPreferences.getBoolean("checkBox_hide_empty_folder", true);
@@ -747,24 +747,24 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                 if (My.isMovie(item.mDocumentFile.mDecodedName) || My.isAudio(item.mDocumentFile.mDecodedName)) {
                     if (IsUsb() || (!IsUsb() && DateLimit.check(getContext(), mAdapter.mCurrentUri, item.mDocumentFile, true))) {
                         UsbInformation usbInformation = getUsbInformation(item.mDocumentFile);
-                        byte[] decodedKey = null;
+                        byte[] encodedKey = null;
                         if (usbInformation != null) {
                             // The key passed on to the video activity is the encoded key, not the
                             // decoded one used elsewhere. It is null when no USB information
                             // exists.
-                            decodedKey = usbInformation.encodedKey;
+                            encodedKey = usbInformation.encodedKey;
                         }
-                        String mUriPath = srcFileUri.toString();
+                        String entryPath = srcFileUri.toString();
                         String displayName = item.mDocumentFile.mDecodedName;
-                        mVideo_encodedKey = decodedKey;
-                        mVideo_entryPath = mUriPath;
+                        mVideo_encodedKey = encodedKey;
+                        mVideo_entryPath = entryPath;
                         mVideo_decodedName = displayName;
                         startVideo();
                     }
                 }
                 if(My.isPdf(item.mDocumentFile.mDecodedName)){
-                    String cacheFilePath = srcFileUri.toString();
-                    PdfShowActivity.intentTo(getActivity(),cacheFilePath);
+                    String pdfUri = srcFileUri.toString();
+                    PdfShowActivity.intentTo(getActivity(),pdfUri);
                 }
 
             }
@@ -1119,15 +1119,15 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                     }
 
                 } else {
-                    Uri FolderUri;
-                    FolderUri = My.withAppendPath(mItem.mCurrentUri, mItem.mDocumentFile.mEntryName);
-                    if (FolderUri != null) {
-                        mItem.mInfo = Directory.getEnabledFileCount(getContext(), FolderUri, mItem.mDecodedKey, mItem.mCountSubfolderItem, mItem.mHideEmptyFolder) + " Item";
+                    Uri folderUri;
+                    folderUri = My.withAppendPath(mItem.mCurrentUri, mItem.mDocumentFile.mEntryName);
+                    if (folderUri != null) {
+                        mItem.mInfo = Directory.getEnabledFileCount(getContext(), folderUri, mItem.mDecodedKey, mItem.mCountSubfolderItem, mItem.mHideEmptyFolder) + " Item";
                     } else {
                         mItem.mInfo = "- Item";
                     }
                     if (mRequest == 1) {
-                        String backupDate = My.readBackupDate(getContext(), FolderUri);
+                        String backupDate = My.readBackupDate(getContext(), folderUri);
                         if (backupDate != null) {
                             mItem.mInfo += "   " + backupDate;
                         }
@@ -1167,8 +1167,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         public Uri mDriveRootUri;
         public Uri mCurrentUri;
         public Uri mRootUri;
-        private int mFilelistViewSizeInPixcel = My.get_filelist_view_size_px(getContext());
-        private int mFolderlistViewSizeInPixcel = My.get_folderlist_view_size_px(getContext());
+        private int mFilelistViewSizeInPixel = My.get_filelist_view_size_px(getContext());
+        private int mFolderlistViewSizeInPixel = My.get_folderlist_view_size_px(getContext());
         private int mFilelistViewSizeNum = My.get_filelist_view_size_num(getContext());
         private boolean mCountSubfolderItem = getContext().getSharedPreferences("MainSetting", Context.MODE_PRIVATE).getBoolean("checkBox_count_subfolder_item", false);
 
@@ -1192,7 +1192,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             if (holder == null) {
                 holder = new ViewHolder();
                 holder.mNameTextView = (TextView) convertView.findViewById(R.id.text1);
-                holder.mUrlTextView = (TextView) convertView.findViewById(R.id.text2);
+                holder.mInfoTextView = (TextView) convertView.findViewById(R.id.text2);
                 holder.mThumbnailImageView = (ImageView) convertView.findViewById(R.id.imageView_thumbnail);
                 holder.mPopupButton = (ImageButton) convertView.findViewById(R.id.button_option);
                 convertView.setTag(holder);
@@ -1205,10 +1205,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             }
             ViewGroup.LayoutParams params = holder.mThumbnailImageView.getLayoutParams();
             if (item.mDocumentFile.mIsDirectory) {
-                params.height = mFolderlistViewSizeInPixcel;
+                params.height = mFolderlistViewSizeInPixel;
                 params.width = params.height;
             } else {
-                params.height = mFilelistViewSizeInPixcel;
+                params.height = mFilelistViewSizeInPixel;
                 params.width = params.height;
             }
             holder.mThumbnailImageView.setLayoutParams(params);
@@ -1310,7 +1310,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             }
 
             holder.mNameTextView.setText(item.mFname);
-            holder.mUrlTextView.setText(item.mInfo);
+            holder.mInfoTextView.setText(item.mInfo);
 
             if (item.mDocumentFile.mIsDirectory) {
                 holder.mThumbnailImageView.setImageResource(R.drawable.ic_folder_icon_24dp);
@@ -1365,7 +1365,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         //viewCacheにつかうクラス
         private final class ViewHolder {
             public TextView mNameTextView;
-            public TextView mUrlTextView;
+            public TextView mInfoTextView;
             public ImageView mThumbnailImageView;
             public ImageButton mPopupButton;
         }

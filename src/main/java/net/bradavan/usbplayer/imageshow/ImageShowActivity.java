@@ -79,9 +79,9 @@ public class ImageShowActivity extends FragmentActivity implements ViewPager.OnP
         @Override
         public Fragment getItem(int position) {
             String fullPath = mEntryNameWithPathList.get(position);
-            String decodedPath = mDecodedNameList.get(position);
+            String decodedName = mDecodedNameList.get(position);
             String key = mKeyList.get(position);
-            return ImageShowFragment.newInstance(position, mSize, fullPath, decodedPath, key, mCacheFilePath, mCurrentUriString);
+            return ImageShowFragment.newInstance(position, mSize, fullPath, decodedName, key, mCacheFilePath, mCurrentUriString);
         }
     }
     private static void getListParameter(String cacheFilePath, ArrayList<String> pathList, ArrayList<String> nameList, ArrayList<String> keyList) {
@@ -172,19 +172,19 @@ public class ImageShowActivity extends FragmentActivity implements ViewPager.OnP
      * スクロール中は表示中のフラグメントのメニューを隠す
      */
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        Log.d("PageScrolled", String.valueOf(i));
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        Log.d("PageScrolled", String.valueOf(position));
         ImageShowFragment fragment = (ImageShowFragment) mAdapter.getFragment();
         if (fragment != null) fragment.hideMenu();
         mPager.requestDisallowInterceptTouchEvent(true);
     }
     @Override
-    public void onPageSelected(int i) {
-        Log.d("PageSelected", String.valueOf(i));
+    public void onPageSelected(int position) {
+        Log.d("PageSelected", String.valueOf(position));
     }
     @Override
-    public void onPageScrollStateChanged(int i) {
-        Log.d("PageScrollStateChanged", String.valueOf(i));
+    public void onPageScrollStateChanged(int state) {
+        Log.d("PageScrollStateChanged", String.valueOf(state));
     }
 
     @Override

@@ -166,7 +166,7 @@ public class ImageShowFragment extends Fragment {
     }
 
 
-    private void setFullScreen(String TAG) {
+    private void setFullScreen(String where) {
         Activity activity = getActivity();
         if (activity != null) {
             Window window = activity.getWindow();

@@ -75,7 +75,7 @@ public class ImageSlideShowActivity extends AppCompatActivity {
     /**
      * These serve both as intent-extra keys and as the preference names used for resuming.
      */
-    private final static String SELECTED_INDEX = "SELECTED_INDEX", cacheFilePath = "cacheFilePath", currentUriString = "currentUriString", selectedDecodedName = "selectedDecodedName";
+    private final static String SELECTED_INDEX = "SELECTED_INDEX", CACHE_FILE_PATH = "cacheFilePath", CURRENT_URI_STRING = "currentUriString", SELECTED_DECODED_NAME = "selectedDecodedName";
 
     @SuppressLint("ApplySharedPref")
     private void getSlideShowListFromCache(Context context, String filePath, int selectednumber, boolean enableRandom) {
@@ -328,9 +328,9 @@ public class ImageSlideShowActivity extends AppCompatActivity {
             mSwitching_sec += 4;
         }
         int selectedNumber = getIntent().getIntExtra(SELECTED_INDEX, 0);
-        String cacheFilePath = getIntent().getStringExtra(ImageSlideShowActivity.cacheFilePath);
-        String currentUriString = getIntent().getStringExtra(ImageSlideShowActivity.currentUriString);
-        String selectedDecodedName = getIntent().getStringExtra(ImageSlideShowActivity.selectedDecodedName);
+        String cacheFilePath = getIntent().getStringExtra(CACHE_FILE_PATH);
+        String currentUriString = getIntent().getStringExtra(CURRENT_URI_STRING);
+        String selectedDecodedName = getIntent().getStringExtra(SELECTED_DECODED_NAME);
         mEnableRandom = pref.getBoolean("checkBox_slideShow_enable_random", true);
         getSlideShowListFromCache(this, cacheFilePath, selectedNumber, mEnableRandom);
         saveMenuSlideShowSetting(currentUriString, selectedDecodedName);
@@ -697,15 +697,15 @@ public class ImageSlideShowActivity extends AppCompatActivity {
     }
 
     public String getNowDate() {
-        final DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(getBaseContext());
-        final DateFormat mTimeFormat;
+        final DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getBaseContext());
+        final DateFormat timeFormat;
         if (mShowSecond) {
-            mTimeFormat = new SimpleDateFormat("HH:mm:ss");
+            timeFormat = new SimpleDateFormat("HH:mm:ss");
         } else {
-            mTimeFormat = new SimpleDateFormat("HH:mm");
+            timeFormat = new SimpleDateFormat("HH:mm");
         }
         final Date now = new Date(System.currentTimeMillis());
-        return mDateFormat.format(now) + "\n" + mTimeFormat.format(now);
+        return dateFormat.format(now) + "\n" + timeFormat.format(now);
     }
 
     // update time
@@ -766,10 +766,10 @@ public class ImageSlideShowActivity extends AppCompatActivity {
     public static void intentTo(Context context, String pCacheFilePath, int pPosition, String pCurrentUriString, String pSelectedDecodedName) {
         Log.d("intentTo", Thread.currentThread().getName());
         Intent intent = new Intent(context, ImageSlideShowActivity.class);
-        intent.putExtra(cacheFilePath, pCacheFilePath);
+        intent.putExtra(CACHE_FILE_PATH, pCacheFilePath);
         intent.putExtra(SELECTED_INDEX, pPosition);
-        intent.putExtra(currentUriString, pCurrentUriString);
-        intent.putExtra(selectedDecodedName, pSelectedDecodedName);
+        intent.putExtra(CURRENT_URI_STRING, pCurrentUriString);
+        intent.putExtra(SELECTED_DECODED_NAME, pSelectedDecodedName);
         context.startActivity(intent);
     }
 }

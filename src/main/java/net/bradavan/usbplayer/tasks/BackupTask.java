@@ -37,10 +37,10 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
     private boolean mIsSkipAll;
     private String mSrcPath;
     public BackupTask(Context c, Handler h,
-                      String srcPath, Uri destPath, byte[] decodedKey, boolean isFileNameScramble) {
+                      String srcPath, Uri destUri, byte[] decodedKey, boolean isFileNameScramble) {
         super(c, h);
         mSrcPath = srcPath;
-        mDestUri = destPath;
+        mDestUri = destUri;
         mDecodedKey = decodedKey;
         mIsFileNameScramble = isFileNameScramble;
     }
@@ -58,19 +58,19 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
         // Stays true only if every file was skipped as already backed up; cleared as soon as one
         // file is copied.
         mIsSkipAll = true;
-        long schedule2 = System.nanoTime();
+        long elapsedNanos = System.nanoTime();
         calcSize(DocumentFile.fromFile(new File(mSrcPath)));
-        schedule2 = System.nanoTime() - schedule2;
-        Log.d("bench", "calcSize　" + schedule2/1000000 + "(ms)");
+        elapsedNanos = System.nanoTime() - elapsedNanos;
+        Log.d("bench", "calcSize　" + elapsedNanos/1000000 + "(ms)");
         String result = "";
         if(mSrcTotalCount>0) {
             mProgressSize = 0;
             mProgressCount = 0;
             progressSendSize();
-            schedule2 = System.nanoTime();
+            elapsedNanos = System.nanoTime();
             result = backupDCIM(mDestUri, mSrcPath);
-            schedule2 = System.nanoTime() - schedule2;
-            Log.d("bench", "backupDCIM　" + schedule2/1000000 + "(ms)");
+            elapsedNanos = System.nanoTime() - elapsedNanos;
+            Log.d("bench", "backupDCIM　" + elapsedNanos/1000000 + "(ms)");
             // Reference comparison; it holds only while result is the interned "" literal set in
             // backupDCIM.
             if (result=="" && mIsSkipAll) result = "skip_all";
@@ -238,15 +238,15 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
                     String originFileName = files[i].getName();
                     // The scrambled name always starts with ".-", so a later backup walk of these
                     // files skips them as dot-named.
-                    String decodeFileName = ".-" + NameScramble.JiaMi(originFileName, mDecodedKey);
-                    if (!isExistBackup(docDestUri, files[i], originFileName, decodeFileName)) {
+                    String scrambledFileName = ".-" + NameScramble.JiaMi(originFileName, mDecodedKey);
+                    if (!isExistBackup(docDestUri, files[i], originFileName, scrambledFileName)) {
                         setFileInfo("[ " + mProgressCount + "/" + mSrcTotalCount + " ] " + originFileName + " (" + getSizeString(files[i].length()) + ")");
                         mIsSkipAll = false;
                         String destFileName;
                         if (mIsFileNameScramble) {
                             // Writes to a ".partial" name and renames only after a complete copy,
                             // so an interrupted copy never leaves a file under its final name.
-                            destFileName = decodeFileName + ".partial";
+                            destFileName = scrambledFileName + ".partial";
                         } else {
                             destFileName = originFileName + ".partial";
                         }
@@ -266,7 +266,7 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
                         } else {
                             Uri destFileUri;
                             if (mIsFileNameScramble) {
-                                destFileUri = My.renameTo(getContext(), docDestUri, destFileName, decodeFileName);
+                                destFileUri = My.renameTo(getContext(), docDestUri, destFileName, scrambledFileName);
                             } else {
                                 destFileUri = My.renameTo(getContext(), docDestUri, destFileName, originFileName);
                             }
@@ -274,7 +274,7 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
                                 return getContext().getString(R.string.copy_error) + "5";
                             }
                             if (mIsFileNameScramble) {
-                                My.copyLastModifiedToUSB(getContext(), docSrcFileUri, mDestUri, docDestUri, decodeFileName);
+                                My.copyLastModifiedToUSB(getContext(), docSrcFileUri, mDestUri, docDestUri, scrambledFileName);
                             } else {
                                 My.copyLastModifiedToUSB(getContext(), docSrcFileUri, mDestUri, docDestUri, originFileName);
                             }
@@ -297,15 +297,15 @@ public class BackupTask extends MyAsyncTaskLoader<String> {
             fo = getContext().getContentResolver().openOutputStream(destUri, "wt");
             byte[] buf = new byte[2048*1024];
             int size;
-            long writed = 0;
+            long written = 0;
             long fileSize = new File(srcUri.getPath()).length();
             while((size = fi.read(buf)) >= 0) {
                 fo.write(buf, 0, size);
-                writed += size;
+                written += size;
                 if(mIsBreak) break;
                 progressUp(size);
             }
-            return (fileSize == writed);
+            return (fileSize == written);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
