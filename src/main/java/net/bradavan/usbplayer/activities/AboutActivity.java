@@ -134,7 +134,7 @@ public class AboutActivity extends AppCompatActivity {
             try {
                 //接続中の外部ストレージのボリュームIDを返す
                 @SuppressLint("WrongConstant")
-                StorageManager storageManager = (StorageManager)getSystemService("storage");
+                StorageManager storageManager = (StorageManager)getSystemService(STORAGE_SERVICE);
                 if (storageManager != null) {
                     List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
                     if (storageVolumes != null) {

@@ -267,7 +267,7 @@ public class MainMenuActivity extends AppCompatActivity {
     }
 
     private void needUsbDisk(){
-        My.checkUsbAccess(this, mCfgManager, 12,
+        My.checkUsbAccess(this, mCfgManager, My.REQUEST_NEED_USB_DISK,
                 new MyCallback() {
                     @Override
                     public void call() {
@@ -381,10 +381,10 @@ public class MainMenuActivity extends AppCompatActivity {
         if(result){
             // アクセス権取得できた場合
             switch(requestCode){
-                // Request code 4 is the DCIM backup; only that request asks for a permission here,
-                // so any other code shows an error.
-                case 4:
-                    BackupDcim.start(MainMenuActivity.this, 4, 0);
+                // Only the DCIM backup asks for a permission here, so any other code shows an
+                // error.
+                case My.REQUEST_MENU_BACKUP_DCIM:
+                    BackupDcim.start(MainMenuActivity.this, My.REQUEST_MENU_BACKUP_DCIM, 0);
                     break;
                 default:
                     AlertDialog ad = new AlertDialog.Builder(this)
@@ -413,11 +413,11 @@ public class MainMenuActivity extends AppCompatActivity {
         // Only the request codes this menu uses go through checkActivityResult; if it fails, or
         // the code is another one, nothing is retried.
         switch(requestCode){
-            case 4:
-            case 5:
-            case 12:
-            case 1:
-            case 2:
+            case My.REQUEST_MENU_BACKUP_DCIM:
+            case My.REQUEST_MENU_SLIDESHOW:
+            case My.REQUEST_NEED_USB_DISK:
+            case My.REQUEST_MENU_USB_MY_PICTURE:
+            case My.REQUEST_MENU_USB_CONTENT:
                 if(!mCfgManager.checkActivityResult(requestCode, resultCode, resultIntent)){
                     return;
                 }
@@ -428,46 +428,46 @@ public class MainMenuActivity extends AppCompatActivity {
                 return;
         }
 
-        // After access is granted, the action that asked for it runs again: 12 is the startup USB
-        // check, 1 and 2 the USB folders, 4 the backup and 5 the slideshow.
+        // After access is granted, the action that asked for it runs again: the startup USB check,
+        // the USB folders, the backup or the slideshow.
         switch(requestCode) {
-            case 12:
+            case My.REQUEST_NEED_USB_DISK:
                 needUsbDisk();
                 break;
-            case 1:
+            case My.REQUEST_MENU_USB_MY_PICTURE:
                 clickStorageUsbMyPicture();
                 break;
-            case 2:
+            case My.REQUEST_MENU_USB_CONTENT:
                 clickStorageUsbContent();
                 break;
-            case 4:
-                BackupDcim.start(MainMenuActivity.this, 4, 0);
+            case My.REQUEST_MENU_BACKUP_DCIM:
+                BackupDcim.start(MainMenuActivity.this, My.REQUEST_MENU_BACKUP_DCIM, 0);
                 break;
-            case 5:
+            case My.REQUEST_MENU_SLIDESHOW:
                 clickSlideShow();
                 break;
         }
     }
 
     private void clickStorageUsbMyPicture() {
-        My.checkUsbAccess(this, mCfgManager, 1,
+        My.checkUsbAccess(this, mCfgManager, My.REQUEST_MENU_USB_MY_PICTURE,
                 new MyCallback() {
                     @Override
                     public void call() {
                         // MY_PICTURE階層
-                        FileListActivity.intentTo(MainMenuActivity.this, 1);
+                        FileListActivity.intentTo(MainMenuActivity.this, My.REQUEST_MENU_USB_MY_PICTURE);
                     }
                 }
         );
     }
 
     private void clickStorageUsbContent() {
-        My.checkUsbAccess(this, mCfgManager, 2,
+        My.checkUsbAccess(this, mCfgManager, My.REQUEST_MENU_USB_CONTENT,
                 new MyCallback() {
                     @Override
                     public void call() {
                         // CONTENT階層
-                        FileListActivity.intentTo(MainMenuActivity.this, 2);
+                        FileListActivity.intentTo(MainMenuActivity.this, My.REQUEST_MENU_USB_CONTENT);
                     }
                 }
         );
@@ -479,15 +479,15 @@ public class MainMenuActivity extends AppCompatActivity {
             return;
         }
 
-        FileListActivity.intentTo(this, 3);
+        FileListActivity.intentTo(this, My.REQUEST_MENU_INTERNAL);
     }
 
     private void clickBackupDCIM() {
-        BackupDcim.click(this, 4, 0);
+        BackupDcim.click(this, My.REQUEST_MENU_BACKUP_DCIM, 0);
     }
 
     private void clickSlideShow() {
-        SlideShow.click(this, mCfgManager, 5);
+        SlideShow.click(this, mCfgManager, My.REQUEST_MENU_SLIDESHOW);
     }
 
     private void clickSetting(){

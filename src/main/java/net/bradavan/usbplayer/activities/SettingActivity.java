@@ -93,18 +93,18 @@ public class SettingActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 7, 10 and 11 must match the codes passed to ImportReset.click,
-		// My.checkUsbAccess in clickUsbCheck, and clickChangePassword. A request is retried only
-		// when mCfgManager accepts the result.
-		if (requestCode == 7){
+		// The request codes are the ones passed to ImportReset.click, My.checkUsbAccess in
+		// clickUsbCheck, and clickChangePassword. A request is retried only when mCfgManager
+		// accepts the result.
+		if (requestCode == My.REQUEST_MENU_IMPORT_RESET){
 			if (!mCfgManager.checkActivityResult(requestCode,resultCode,data)) {
 				return;
 			}
-			// Reuses the same request code 7 and passes no callback, so the import count label is
+			// Reuses the same request code and passes no callback, so the import count label is
 			// not refreshed on this path.
-			ImportReset.start(this, mCfgManager, 7,null);
+			ImportReset.start(this, mCfgManager, My.REQUEST_MENU_IMPORT_RESET,null);
 		}
-		if (requestCode == 10){
+		if (requestCode == My.REQUEST_MENU_USB_CHECK){
 			if (!mCfgManager.checkActivityResult(requestCode,resultCode,data)) {
 				return;
 			}
@@ -112,7 +112,7 @@ public class SettingActivity extends AppCompatActivity {
 			// directly.
 			clickUsbCheck();
 		}
-		if (requestCode == 11){
+		if (requestCode == My.REQUEST_MENU_CHANGE_PASSWORD){
 			if (!mCfgManager.checkActivityResult(requestCode,resultCode,data)) {
 				return;
 			}
@@ -377,11 +377,11 @@ public class SettingActivity extends AppCompatActivity {
 	private MyCallback mImportResetCallback;
 
 	private void clickImportReset(){
-		ImportReset.click(this,mCfgManager,7,mImportResetCallback);
+		ImportReset.click(this,mCfgManager,My.REQUEST_MENU_IMPORT_RESET,mImportResetCallback);
 	}
 
 	private void clickUsbCheck(){
-		My.checkUsbAccess(this,mCfgManager, 10,new MyCallback() {
+		My.checkUsbAccess(this,mCfgManager, My.REQUEST_MENU_USB_CHECK,new MyCallback() {
 			@Override
 			public void call() {
 				My.showUsbCheckResult(SettingActivity.this,mCfgManager);
@@ -390,8 +390,8 @@ public class SettingActivity extends AppCompatActivity {
 	}
 	private void clickChangePassword(){
 		// When USB access is not yet granted, the check itself is expected to return through
-		// onActivityResult with code 11, which calls this method again.
-		if (!My.checkUsbAccess(this,mCfgManager,11,null)){
+		// onActivityResult with this request code, which calls this method again.
+		if (!My.checkUsbAccess(this,mCfgManager,My.REQUEST_MENU_CHANGE_PASSWORD,null)){
 			return;
 		}
 		ChangePasswordActivity.intentTo(this);

@@ -325,7 +325,7 @@ public class CfgManager {
         // On API 24 and later, tries to aim the picker at a removable volume. That is either one
         // whose description starts with "USB", or one with the UUID this code checks for.
         // Otherwise it falls back to the generic tree picker.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 StorageManager storageManager =  (StorageManager) mActivity.getSystemService(Context.STORAGE_SERVICE);
                 if (storageManager != null) {
@@ -340,7 +340,7 @@ public class CfgManager {
                                     if (desc != null && desc.startsWith("USB")) {
                                         // createAccessIntent is only used below API 29; from 29
                                         // the document-tree intent takes its place.
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             intent = storageVolume.createOpenDocumentTreeIntent();
                                         } else {
                                             intent = storageVolume.createAccessIntent(null);
@@ -350,7 +350,7 @@ public class CfgManager {
 
                                     String uuid = storageVolume.getUuid();
                                     if (uuid != null && uuid.equals("FFFF-ABAD")) {
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             intent = storageVolume.createOpenDocumentTreeIntent();
                                         } else {
                                             intent = storageVolume.createAccessIntent(null);
@@ -387,7 +387,7 @@ public class CfgManager {
         try {
             // Below API 24 and on API 29 exactly, an explaining dialog runs first. The picker
             // starts only when the user presses yes. All other versions go straight to the picker.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
                 final View view = inflater.inflate(R.layout.permission_dialog, null);
                 final TextView tv_msg = (TextView) view.findViewById(R.id.textView_permission_msg);
@@ -422,7 +422,7 @@ public class CfgManager {
                         .setNegativeButton(android.R.string.no, null)
                         .create()
                         .show();
-            } else if (Build.VERSION.SDK_INT == 29) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
                 final View view = inflater.inflate(R.layout.permission_dialog, null);
                 final TextView tv_msg = (TextView) view.findViewById(R.id.textView_permission_msg);

@@ -291,7 +291,7 @@ public class DebugInfo
                     String version = null;
                     // getVersion needs API 23. On older levels version stays null and the Version
                     // line is left out.
-                    if(sdkInt>=23){
+                    if(sdkInt>=Build.VERSION_CODES.M){
                         version = device.getVersion();
                     }
                     String serialNumber = device.getSerialNumber();
@@ -343,7 +343,7 @@ public class DebugInfo
 
         int sdkInt = Build.VERSION.SDK_INT;
         // getStorageVolumes needs API 24. Below that, this section adds nothing.
-        if(sdkInt>=24){
+        if(sdkInt>=Build.VERSION_CODES.N){
             try{
                 StorageManager storageManager = (StorageManager)activity.getSystemService(Context.STORAGE_SERVICE);
                 if(null!=storageManager){

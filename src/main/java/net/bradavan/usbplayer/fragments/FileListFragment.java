@@ -334,7 +334,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
      * internal storage mode. Request 3 is what deleteFile treats as internal.
      */
     private boolean myIsUsbDcim() {
-        return (mRequest == 1);
+        return (mRequest == My.REQUEST_MENU_USB_MY_PICTURE);
     }
 
     /**
@@ -794,7 +794,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
 
         // Playback starts only if the recording permission check passes and Recording.start
         // succeeds. Otherwise the tap does nothing visible.
-        if (Recording.checkPermission(getActivity(), 13)) {
+        if (Recording.checkPermission(getActivity(), My.REQUEST_START_VIDEO)) {
             boolean flag = Recording.start();
             if (flag) {
                 VideoActivity.intentTo(getActivity(), mVideo_entryPath, mVideo_decodedName, mVideo_encodedKey);
@@ -804,9 +804,9 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
 
     private void startGetFilelist(int request) {
 
-        if (request == 1) {
+        if (request == My.REQUEST_MENU_USB_MY_PICTURE) {
             getFilelistStartFromUsbMyPicture();
-        } else if (request == 2) {
+        } else if (request == My.REQUEST_MENU_USB_CONTENT) {
             getFilelistStartFromUsbContent();
         } else {
             getFilelistStartFromInternal();
@@ -842,7 +842,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
         private void mySort(ArrayList<Directory.Entry> arrayFiles) {
 
             // Content mode puts folders first, then sorts by name ascending.
-            if(_Request == 2){
+            if(_Request == My.REQUEST_MENU_USB_CONTENT){
                 Collections.sort(arrayFiles, new Comparator<Directory.Entry>() {
                     @Override
                     public int compare(Directory.Entry file1, Directory.Entry file2) {
@@ -858,7 +858,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-            }else if(_Request == 1) {
+            }else if(_Request == My.REQUEST_MENU_USB_MY_PICTURE) {
                 Collections.sort(arrayFiles, new Comparator<Directory.Entry>() {
                     @Override
                     public int compare(Directory.Entry file1, Directory.Entry file2) {
@@ -1100,7 +1100,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                     long usbModified = 0;
                     // In DCIM mode a modified time recorded on the USB side takes precedence. A
                     // value of 0 means there is none, and the entry's own time is used.
-                    if (mItem.mRequest == 1) {
+                    if (mItem.mRequest == My.REQUEST_MENU_USB_MY_PICTURE) {
                         usbModified = My.getLastModifiedFromUSB(getContext(), mItem.mDriveRootUri, mItem.mCurrentUri, mItem.mDocumentFile.mEntryName);
                     }
 
@@ -1126,7 +1126,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                     } else {
                         mItem.mInfo = "- Item";
                     }
-                    if (mRequest == 1) {
+                    if (mRequest == My.REQUEST_MENU_USB_MY_PICTURE) {
                         String backupDate = My.readBackupDate(getContext(), folderUri);
                         if (backupDate != null) {
                             mItem.mInfo += "   " + backupDate;
@@ -1155,7 +1155,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean IsUsb() {
-        return ((mRequest == 1) || (mRequest == 2));
+        return ((mRequest == My.REQUEST_MENU_USB_MY_PICTURE) || (mRequest == My.REQUEST_MENU_USB_CONTENT));
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             if (item.mDocumentFile.mIsDirectory) {
                 holder.mThumbnailImageView.setImageResource(R.drawable.ic_folder_icon_24dp);
                 holder.mThumbnailImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.usbplayer_color));
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.mThumbnailImageView.setForeground(null);
                 }
             } else {
@@ -1328,7 +1328,7 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
                 }
                 // setForeground needs API 23 or later. The lock overlay is sized to match the
                 // chosen list size, and sizes other than 0 to 2 use the large overlay.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (My.isScramble(item.mDocumentFile)) {
                         int filelistViewSizeNum = mFilelistViewSizeNum;
                         int resId;
@@ -1390,14 +1390,14 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
      */
     private boolean deleteFile(final FileListItem fileListItem) {
         boolean flg = false;
-        if (mRequest == 3) {
+        if (mRequest == My.REQUEST_MENU_INTERNAL) {
             flg = Import.deleteImportFile(getContext(),
                     mAdapter.mRootUri,
                     mAdapter.mCurrentUri,
                     fileListItem.mDocumentFile,
                     fileListItem.mThumbnailFile);
         }
-        if (mRequest == 1) {
+        if (mRequest == My.REQUEST_MENU_USB_MY_PICTURE) {
             String fname = fileListItem.mDocumentFile.mEntryName;
             Uri fileUri = My.withAppendPath(mAdapter.mCurrentUri, fname);
 
