@@ -87,7 +87,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView textView = (TextView)findViewById(R.id.textView_device_info);
+        TextView textView = findViewById(R.id.textView_device_info);
         textView.setText( getDeviceInfo() );
     }
     /**

@@ -70,14 +70,14 @@ public class AdminActivity extends AppCompatActivity {
             }
         });
         //OKボタン
-        Button okButton = (Button)findViewById(R.id.button_ok);
+        Button okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A wrong password does nothing: no message and no attempt limit.
                 littleTimeDisabled();
 
-                EditText passwordText = (EditText)findViewById(R.id.editText_adminPassword);
+                EditText passwordText = findViewById(R.id.editText_adminPassword);
                 String passwordStr = passwordText.getText().toString();
 
                 // Checked again at click time, so the branch follows the value read in onCreate.
@@ -88,12 +88,12 @@ public class AdminActivity extends AppCompatActivity {
             }
         });
         //パスワード表示/非表示
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBox_view_password);
+        CheckBox cb = findViewById(R.id.checkBox_view_password);
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText)findViewById(R.id.editText_adminPassword);
-                CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox_view_password);
+                EditText editText = findViewById(R.id.editText_adminPassword);
+                CheckBox checkBox = findViewById(R.id.checkBox_view_password);
                 // Adding VISIBLE_PASSWORD to the flags shows the text; dropping it masks the text
                 // again.
                 if( checkBox.isChecked() == true )
@@ -106,7 +106,7 @@ public class AdminActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        final EditText editText_msg = (EditText)findViewById(R.id.editText_adminPassword);
+        final EditText editText_msg = findViewById(R.id.editText_adminPassword);
         // Posted so the soft keyboard is requested after the window has focus; calling it directly
         // here may be ignored.
         if( hasFocus == true ) {
@@ -115,7 +115,7 @@ public class AdminActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        EditText editText = (EditText) findViewById(R.id.editText_adminPassword);
+                        EditText editText = findViewById(R.id.editText_adminPassword);
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         try {
                             inputMethodManager.showSoftInput(editText, 0);
@@ -130,8 +130,8 @@ public class AdminActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        EditText passwordText = (EditText)findViewById(R.id.editText_adminPassword);
-        CheckBox passwordView = (CheckBox)findViewById(R.id.checkBox_view_password);
+        EditText passwordText = findViewById(R.id.editText_adminPassword);
+        CheckBox passwordView = findViewById(R.id.checkBox_view_password);
         // Each time the screen returns, the field is masked, emptied and its show box unchecked,
         // so a password is not left on screen.
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

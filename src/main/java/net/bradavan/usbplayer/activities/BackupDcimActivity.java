@@ -103,9 +103,9 @@ public class BackupDcimActivity extends AppCompatActivity {
         setContentView(R.layout.activity_backup);
         // Keeps the screen on during the copy; cleared again in onLoadFinished.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mProgressBar = (ProgressBar) findViewById(R.id.circlePogress);
-        mProgressText = (TextView) findViewById(R.id.textProgress);//パーセント値用
-        mFileInfoText = (TextView) findViewById(R.id.textView_fileinfo);//ファイル情報用
+        mProgressBar = findViewById(R.id.circlePogress);
+        mProgressText = findViewById(R.id.textProgress);//パーセント値用
+        mFileInfoText = findViewById(R.id.textView_fileinfo);//ファイル情報用
         Intent intent = getIntent();
         mUsbUri = intent.getParcelableExtra(EXTRA_USB_URI);
         mDecodedKey = intent.getByteArrayExtra(EXTRA_DECODED_KEY);
@@ -115,11 +115,11 @@ public class BackupDcimActivity extends AppCompatActivity {
         // Reset here because the static flag may still be true from an earlier instance.
         mIsDestroy = false;
         //中止ボタン
-        Button stopButton = (Button)findViewById(R.id.button_stop);
+        Button stopButton = findViewById(R.id.button_stop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button stopButton = (Button) findViewById(R.id.button_stop);
+                Button stopButton = findViewById(R.id.button_stop);
                 stopButton.setEnabled(false);
                 // Stopping the loader ends the task, which then reports "break"; the button stays
                 // off so this is sent only once.

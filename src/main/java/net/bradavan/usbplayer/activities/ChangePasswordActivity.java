@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // fails; a null from checkUsbId means the check passed.
         boolean usbDeviceOk = (usbUri != null) ? (mCfgManager.checkUsbId(usbUri) == null) : false;
         if( !usbDeviceOk ) {
-            Button button = (Button)findViewById(R.id.button_change);
+            Button button = findViewById(R.id.button_change);
             button.setEnabled(false);
         }
         //戻るボタン
@@ -73,7 +73,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
         //[変更]ボタン
-        Button change_button = (Button)findViewById(R.id.button_change);
+        Button change_button = findViewById(R.id.button_change);
         change_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,8 +86,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 // since onCreate.
                 String usbErrorMessage = mCfgManager.checkUsbId(usbUri);
                 if( usbErrorMessage == null ) {
-                    EditText nowPasswordText = (EditText)findViewById(R.id.editText_now_password);
-                    EditText newPasswordText = (EditText)findViewById(R.id.editText_new_password);
+                    EditText nowPasswordText = findViewById(R.id.editText_now_password);
+                    EditText newPasswordText = findViewById(R.id.editText_new_password);
                     String nowPasswordString = nowPasswordText.getText().toString();
                     if( mCfgManager.mUsbInformation.userPassword.equals(nowPasswordString) ) {
                         boolean result = false;
@@ -154,12 +154,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
         //パスワード表示/非表示
-        CheckBox cb1 = (CheckBox)findViewById(R.id.checkBox_view_now_password);
+        CheckBox cb1 = findViewById(R.id.checkBox_view_now_password);
         cb1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText)findViewById(R.id.editText_now_password);
-                CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox_view_now_password);
+                EditText editText = findViewById(R.id.editText_now_password);
+                CheckBox checkBox = findViewById(R.id.checkBox_view_now_password);
                 if( checkBox.isChecked() == true )
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
@@ -167,12 +167,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
         //パスワード表示/非表示
-        CheckBox cb2 = (CheckBox)findViewById(R.id.checkBox_view_new_password);
+        CheckBox cb2 = findViewById(R.id.checkBox_view_new_password);
         cb2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText)findViewById(R.id.editText_new_password);
-                CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox_view_new_password);
+                EditText editText = findViewById(R.id.editText_new_password);
+                CheckBox checkBox = findViewById(R.id.checkBox_view_new_password);
                 if( checkBox.isChecked() == true )
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
         //現在のパスワード
-        EditText nowPasswordText = (EditText)findViewById(R.id.editText_now_password);
+        EditText nowPasswordText = findViewById(R.id.editText_now_password);
         // Only the current-password field is cleared; the new-password field keeps its text.
         nowPasswordText.setText("");
     }
@@ -196,7 +196,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        EditText editText = (EditText) findViewById(R.id.editText_now_password);
+                        EditText editText = findViewById(R.id.editText_now_password);
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         try {
                             inputMethodManager.showSoftInput(editText, 0);
@@ -213,7 +213,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        EditText editText = (EditText) findViewById(R.id.editText_new_password);
+                        EditText editText = findViewById(R.id.editText_new_password);
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         try {
                             inputMethodManager.showSoftInput(editText, 0);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,7 +68,7 @@ public class DebugViewActivity extends AppCompatActivity {
         // layout text.
         mId = intent.getIntExtra(EXTRA_ID, 0);
         setContentView(R.layout.activity_debug_view);
-        TextView textViewDebugInfo = (TextView) findViewById(R.id.textView_debuginfo);
+        TextView textViewDebugInfo = findViewById(R.id.textView_debuginfo);
         // Separate ifs rather than else-if are harmless because resource ids are distinct, so at
         // most one branch matches.
         if (mId == R.id.button_usb_file_list) {
@@ -90,7 +89,7 @@ public class DebugViewActivity extends AppCompatActivity {
         if (mId == R.id.button_initial_file_usb) {
             textViewDebugInfo.setText(DebugInfo.getInitialFileUsb(this));
         }
-        ((Button) findViewById(R.id.button_copy_to_clipboard)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_copy_to_clipboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 littleTimeDisabled();

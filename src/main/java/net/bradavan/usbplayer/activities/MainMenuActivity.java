@@ -212,7 +212,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
         // The backup button shows the device name on a second line; this is set once in onCreate
         // and not refreshed by the timer.
-        Button buttonBackup = (Button)findViewById(R.id.button_menu_backup_dcim);
+        Button buttonBackup = findViewById(R.id.button_menu_backup_dcim);
         String text = getString(R.string.menu_backup_dcim) + "\n";
         text += My.getDeviceName(this);
         buttonBackup.setText(text);
@@ -292,7 +292,7 @@ public class MainMenuActivity extends AppCompatActivity {
             My.getDiskInfo(getBaseContext(), uri, usbDiskInfo);
         }
 
-        Button buttonUsbMp = (Button)findViewById(R.id.button_menu_storage_usb_my_picture);
+        Button buttonUsbMp = findViewById(R.id.button_menu_storage_usb_my_picture);
         String text = getString(R.string.menu_storage_usb_my_picture);
         // A null usbDiskInfo means no persisted USB root, so the sizes are shown as "-".
         if(null == usbDiskInfo){
@@ -306,7 +306,7 @@ public class MainMenuActivity extends AppCompatActivity {
         }
         buttonUsbMp.setText(text);
 
-        Button buttonInternal = (Button)findViewById(R.id.button_menu_storage_internal);
+        Button buttonInternal = findViewById(R.id.button_menu_storage_internal);
         Uri internal = Uri.fromFile(getFilesDir());
         My.DiskInfo internalDiskInfo = new My.DiskInfo();
         My.getDiskInfo(getBaseContext(), internal, internalDiskInfo);

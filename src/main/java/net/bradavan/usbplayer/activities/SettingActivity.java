@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,11 +54,11 @@ public class SettingActivity extends AppCompatActivity {
 	 */
 	private void setEnabledSlideShowSetting(){
 		boolean enabled =((CheckBox)findViewById(R.id.checkBox_slideShow_showClock)).isChecked();
-		((CheckBox)findViewById(R.id.checkBox_slideShow_showSecond)).setEnabled(enabled);
-		((RadioButton)findViewById(R.id.radioButton_slideShow_font_small)).setEnabled(enabled);
-		((RadioButton)findViewById(R.id.radioButton_slideShow_font_medium)).setEnabled(enabled);
-		((RadioButton)findViewById(R.id.radioButton_slideShow_font_large)).setEnabled(enabled);
-		((RadioButton)findViewById(R.id.radioButton_slideShow_font_veryLarge)).setEnabled(enabled);
+		findViewById(R.id.checkBox_slideShow_showSecond).setEnabled(enabled);
+		findViewById(R.id.radioButton_slideShow_font_small).setEnabled(enabled);
+		findViewById(R.id.radioButton_slideShow_font_medium).setEnabled(enabled);
+		findViewById(R.id.radioButton_slideShow_font_large).setEnabled(enabled);
+		findViewById(R.id.radioButton_slideShow_font_veryLarge).setEnabled(enabled);
 	}
 
 	/**
@@ -129,7 +128,7 @@ public class SettingActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_setting);
 		SharedPreferences data = getSharedPreferences("MainSetting", Context.MODE_PRIVATE);
 		((CheckBox)findViewById(R.id.checkBox_slideShow_showClock)).setChecked(data.getBoolean("checkBox_slideShow_showClock",true));
-		((CheckBox)findViewById(R.id.checkBox_slideShow_showClock)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.checkBox_slideShow_showClock).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setEnabledSlideShowSetting();
@@ -150,7 +149,7 @@ public class SettingActivity extends AppCompatActivity {
 
 		{
 			//　切り替え時間(sec)のエリア（初期値は５秒）
-			EditText editText_switching_sec = (EditText) findViewById(R.id.editText_switching_sec);
+			EditText editText_switching_sec = findViewById(R.id.editText_switching_sec);
 			// Shown as an integer string with a default of 5 seconds. The same key is written back
 			// in onPause through getNumber with a floor of 0.
 			editText_switching_sec.setText(String.format("%d",data.getInt("editText_switching_sec",5)));
@@ -158,7 +157,7 @@ public class SettingActivity extends AppCompatActivity {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 					if (!hasFocus) {
-						EditText editText = (EditText) findViewById(R.id.editText_switching_sec);
+						EditText editText = findViewById(R.id.editText_switching_sec);
 						// Normalises the text when focus leaves: non-numeric or negative input
 						// becomes 0, and "007" becomes "7".
 						editText.setText(String.format("%d",getNumber(editText,0)));
@@ -168,13 +167,13 @@ public class SettingActivity extends AppCompatActivity {
 		}
 		{
 			// スライドショー表示アイテム数(個)のエリア（初期値は100個）
-			EditText editText_number_of_display = (EditText) findViewById(R.id.editText_number_of_display);
+			EditText editText_number_of_display = findViewById(R.id.editText_number_of_display);
 			editText_number_of_display.setText(String.format("%d",data.getInt("editText_number_of_display",100)));
 			editText_number_of_display.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 					if (!hasFocus) {
-						EditText editText = (EditText) findViewById(R.id.editText_number_of_display);
+						EditText editText = findViewById(R.id.editText_number_of_display);
 						// Same normalisation with a floor of 1, so an empty field or "0" becomes
 						// "1".
 						editText.setText(String.format("%d",getNumber(editText,1)));
@@ -184,7 +183,7 @@ public class SettingActivity extends AppCompatActivity {
 		}
 		{
 			// 先頭の項目が選ばれている間は表示アイテム数の入力を無効にする
-			Spinner spinner = (Spinner) findViewById(R.id.spinner_number_of_display);
+			Spinner spinner = findViewById(R.id.spinner_number_of_display);
 			// Defaults to position 1. Position 0 disables the item-count field and its unit label,
 			// and this listener also runs for the restored selection, so the enabled state follows
 			// the saved value.
@@ -192,8 +191,8 @@ public class SettingActivity extends AppCompatActivity {
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-					EditText editText_number_of_display = (EditText)findViewById(R.id.editText_number_of_display);
-					TextView textView_number_of_display_unit = (TextView)findViewById(R.id.textView_number_of_display_unit);
+					EditText editText_number_of_display = findViewById(R.id.editText_number_of_display);
+					TextView textView_number_of_display_unit = findViewById(R.id.textView_number_of_display_unit);
 					if (position == 0) {
 						editText_number_of_display.setEnabled(false);
 						textView_number_of_display_unit.setEnabled(false);
@@ -262,7 +261,7 @@ public class SettingActivity extends AppCompatActivity {
 		});
 
 		// バージョン情報ボタン がクリックされたときの処理
-		((Button) findViewById(R.id.button_about)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_about).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				littleTimeDisabled();
@@ -282,7 +281,7 @@ public class SettingActivity extends AppCompatActivity {
 			}
 		};
 
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.setting_layout);
+		LinearLayout linearLayout = findViewById(R.id.setting_layout);
 		// Only direct children of setting_layout get the listener. Touching any of them except the
 		// item-count field closes the keyboard. Returning false leaves the touch to the child's
 		// normal handling.
@@ -309,7 +308,7 @@ public class SettingActivity extends AppCompatActivity {
 		// The layout requests focus after the keyboard is hidden, which takes focus off the
 		// EditTexts and fires their normalising listeners.
 		if (inputMethodManager != null){
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.setting_layout);
+			LinearLayout linearLayout = findViewById(R.id.setting_layout);
 			inputMethodManager.hideSoftInputFromWindow(linearLayout.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			linearLayout.requestFocus();
 		}

@@ -58,14 +58,14 @@ public class VideoActivity extends AppCompatActivity {
 		mMediaController = new VideoControllerView(this, false);
 		mMediaController.setGroupView((FrameLayout) findViewById(R.id.video_view_group));
 		mMediaController.mVideoActivity = this;
-		mToastTextView = (TextView)findViewById(R.id.toast_text_view);
+		mToastTextView = findViewById(R.id.toast_text_view);
 
 		// init player
 		IjkMediaPlayer.loadLibrariesOnce(null);
 		// Each profile begin here is paired with native_profileEnd in onStop.
 		IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-		mVideoView = (IjkVideoViewCustom) findViewById(R.id.video_view);
+		mVideoView = findViewById(R.id.video_view);
 		mVideoView.setMediaController(mMediaController);
 
 		// A missing entryPath ends the activity at once. Note that mDecodedName is dereferenced

@@ -390,7 +390,7 @@ public class CfgManager {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
                 final View view = inflater.inflate(R.layout.permission_dialog, null);
-                final TextView tv_msg = (TextView) view.findViewById(R.id.textView_permission_msg);
+                final TextView tv_msg = view.findViewById(R.id.textView_permission_msg);
 
                 //「画像」と「文字」とを含むメッセージの表示
                 final Html.ImageGetter imgGetter = new Html.ImageGetter() {
@@ -425,7 +425,7 @@ public class CfgManager {
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
                 final View view = inflater.inflate(R.layout.permission_dialog, null);
-                final TextView tv_msg = (TextView) view.findViewById(R.id.textView_permission_msg);
+                final TextView tv_msg = view.findViewById(R.id.textView_permission_msg);
 
                 tv_msg.setText(mActivity.getText(R.string.android10_msg));
                 new AlertDialog.Builder(mActivity)

@@ -19,7 +19,7 @@ public class NameScramble
         int w;
         int T;//被加密字符串的总长度
         int suiji = 0;
-        int a, b, c, q, key_w;
+        int a, b, key_w;
         String ml;
 
         Random random = new Random();
@@ -43,10 +43,8 @@ public class NameScramble
             b = a + m;//零时随机数
             m = b % 255;//与255求余
             a = m;
-            c = a;
-            q = c;
             key_w = keyByte[w];
-            T = q ^ key_w;                             // 按用户密码进行加密
+            T = a ^ key_w;                             // 按用户密码进行加密
             m = T;                                     // 加密数用于下一位
             w = w + 1;
             if (w >= key_len)
@@ -68,7 +66,7 @@ public class NameScramble
         int w;
         int T;
         String Result;
-        int m, a, b, c, key_w;
+        int m, a, b, key_w;
 
         m = suiji;
         w = 0;
@@ -82,9 +80,8 @@ public class NameScramble
                 a = 0;
             }
 
-            c = a;
             key_w = keyByte[w];
-            T = c ^ key_w;
+            T = a ^ key_w;
             w = w + 1;
             if (w >= key_len)
                 w = 0;

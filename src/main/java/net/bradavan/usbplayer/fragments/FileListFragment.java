@@ -213,8 +213,8 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_file_list, container, false);
 
-        mFileListView = (ListView) view.findViewById(R.id.file_list_view);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        mFileListView = view.findViewById(R.id.file_list_view);
+        mProgressBar = view.findViewById(R.id.progressbar);
         mTextViewFileNotFound = view.findViewById(R.id.textView_file_not_found);
 
         // This starts as a guess at how many rows are on screen, used as the cap on queued
@@ -424,8 +424,6 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
      * rapid navigation safe from stale lists.
      */
     private void getDocumentFiles(Uri folderUri) {
-
-        long startTime = System.currentTimeMillis();
 
         TextView textView = getActivity().findViewById(R.id.path_textView);
         textView.setText(mCurrentPath);
@@ -1191,10 +1189,10 @@ public class FileListFragment extends Fragment implements View.OnClickListener {
             ViewHolder holder = (ViewHolder) convertView.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.mNameTextView = (TextView) convertView.findViewById(R.id.text1);
-                holder.mInfoTextView = (TextView) convertView.findViewById(R.id.text2);
-                holder.mThumbnailImageView = (ImageView) convertView.findViewById(R.id.imageView_thumbnail);
-                holder.mPopupButton = (ImageButton) convertView.findViewById(R.id.button_option);
+                holder.mNameTextView = convertView.findViewById(R.id.text1);
+                holder.mInfoTextView = convertView.findViewById(R.id.text2);
+                holder.mThumbnailImageView = convertView.findViewById(R.id.imageView_thumbnail);
+                holder.mPopupButton = convertView.findViewById(R.id.button_option);
                 convertView.setTag(holder);
             }
 

@@ -133,7 +133,7 @@ public class ImageShowActivity extends FragmentActivity implements ViewPager.OnP
         // Fragmentの世話をしてくれるAdapterのセットアップ
         mAdapter = new ImagePagerAdapter(
                 getSupportFragmentManager(), pathList, nameList, keyList, longerEdge);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         mPager.setPageMargin(5);
         mPager.setOffscreenPageLimit(2);

@@ -197,7 +197,7 @@ public class ImageShowFragment extends Fragment {
 
         v = inflater.inflate(R.layout.image_detail_fragment, container, false);
         mImageView = v.findViewById(R.id.imageView);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressbar);
+        mProgressBar = v.findViewById(R.id.progressbar);
         mLinearLayout_slideShow = v.findViewById(R.id.linearLayout_slideShow);
         // The slide-show menu starts hidden; tapping the image toggles it.
         mLinearLayout_slideShow.setVisibility(View.INVISIBLE);

@@ -54,7 +54,7 @@ public class PdfShowActivity extends FragmentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);  // 全画面
 
         mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), mEntryNameWithPath);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         mPager.setPageMargin(5);
         // Keeps up to two pages on each side of the current one alive, so up to five fragments may

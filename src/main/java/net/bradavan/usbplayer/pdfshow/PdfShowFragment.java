@@ -97,8 +97,8 @@ public class PdfShowFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.pdf_show_fragment,container, false);
 
-        mImageView = (ImageView) v.findViewById(R.id.imageView);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressbar);
+        mImageView = v.findViewById(R.id.imageView);
+        mProgressBar = v.findViewById(R.id.progressbar);
 
         return v;
     }
