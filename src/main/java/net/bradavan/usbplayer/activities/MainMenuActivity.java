@@ -261,7 +261,7 @@ public class MainMenuActivity extends AppCompatActivity {
             );
         }else{
             // With no USB information from either source, USB access is requested under request
-            // code 12, and a refusal closes the app.
+            // code REQUEST_NEED_USB_DISK, and a refusal closes the app.
             needUsbDisk();
         }
     }
